@@ -1,0 +1,39 @@
+package com.elnevio.ballistics;
+
+import a.a_2;
+
+import android.content.pm.ApplicationInfo;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.capacitorjs.plugins.filesystem.FilesystemPlugin;
+import com.capacitorjs.plugins.share.SharePlugin;
+import com.getcapacitor.BridgeActivity;
+import com.getcapacitor.s_2;
+
+import p1.w_2;
+import p1.y_2;
+
+public class MainActivity extends BridgeActivity {
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        boolean debuggable = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+        // Applies to every WebView in the process; inspection is on only for debuggable builds.
+        WebView.setWebContentsDebuggingEnabled(debuggable);
+        r(ElneVioStoragePlugin.class);
+        r(ElneVioSyncPlugin.class);
+        r(GarminSharePlugin.class);
+        r(ElneVioCameraPlugin.class);
+        r(SharePlugin.class);
+        r(FilesystemPlugin.class);
+        super.onCreate(savedInstanceState);
+        a_2.j(this);
+        View webContainer = findViewById(android.R.id.content);
+        // s_2 mode 21 pads this view by the insets, so the padded edges show this color.
+        webContainer.setBackgroundColor(Color.rgb(21, 26, 19));
+        y_2.l(webContainer, new s_2(21));
+        w_2.c(webContainer);
+    }
+}

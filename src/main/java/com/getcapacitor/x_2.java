@@ -1,0 +1,155 @@
+package com.getcapacitor;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Every write here swallows JSONException, so a bad put leaves the value unstored instead of
+ * throwing.
+ */
+public final class x_2 extends JSONObject {
+    /**
+     * Copies the nested object under key by listing all its names; a missing key or a non-object
+     * value gives fallback.
+     */
+    public final x_2 a(String key, x_2 fallback) {
+        try {
+            Object object = get(key);
+            if (object instanceof JSONObject) {
+                Iterator<String> asKeysIterator = ((JSONObject) object).keys();
+                ArrayList arrayList = new ArrayList();
+                while (asKeysIterator.hasNext()) {
+                    arrayList.add(asKeysIterator.next());
+                }
+                return new x_2((JSONObject) object, (String[]) arrayList.toArray(new String[arrayList.size()]));
+            }
+        } catch (JSONException ignored) {
+        }
+        return fallback;
+    }
+
+    public final void f(String key, boolean value) {
+        try {
+            super.put(key, value);
+        } catch (JSONException ignored) {
+        }
+    }
+
+    /**
+     * The key comes second here and in c.
+     */
+    public final void b(int value, String key) {
+        try {
+            super.put(key, value);
+        } catch (JSONException ignored) {
+        }
+    }
+
+    public final void d(String key, long value) {
+        try {
+            super.put(key, value);
+        } catch (JSONException ignored) {
+        }
+    }
+
+    public final void c(Object value, String key) {
+        try {
+            super.put(key, value);
+        } catch (JSONException ignored) {
+        }
+    }
+
+    public final void e(String key, String value) {
+        try {
+            super.put(key, value);
+        } catch (JSONException ignored) {
+        }
+    }
+
+    // returns null instead of throwing when the key is missing or holds null
+    @Override
+    public final String getString(String key) {
+        try {
+            // super.getString turns a JSON null into the text "null" and other values into text,
+            // e.g. 5 into "5", hence the isNull check.
+            String string = super.getString(key);
+            if (!isNull(key)) {
+                return string;
+            }
+            return null;
+        } catch (JSONException ignored) {
+            return null;
+        }
+    }
+
+    /**
+     * A null key, or NaN or infinity for a double, makes super.put throw; this still returns this,
+     * so chained puts continue.
+     */
+    @Override
+    public final JSONObject put(String key, boolean value) {
+        try {
+            super.put(key, value);
+            return this;
+        } catch (JSONException ignored) {
+            return this;
+        }
+    }
+
+    @Override
+    public final JSONObject put(String key, int value) {
+        try {
+            super.put(key, value);
+            return this;
+        } catch (JSONException ignored) {
+            return this;
+        }
+    }
+
+    @Override
+    public final JSONObject put(String key, long value) {
+        try {
+            super.put(key, value);
+            return this;
+        } catch (JSONException ignored) {
+            return this;
+        }
+    }
+
+    @Override
+    public final JSONObject put(String key, double value) {
+        try {
+            super.put(key, value);
+            return this;
+        } catch (JSONException ignored) {
+            return this;
+        }
+    }
+
+    @Override
+    public final JSONObject put(String key, Object value) {
+        try {
+            super.put(key, value);
+            return this;
+        } catch (JSONException ignored) {
+            return this;
+        }
+    }
+
+    public x_2() {
+    }
+
+    /**
+     * Malformed JSON text throws here.
+     */
+    public x_2(String json) throws JSONException {
+        super(json);
+    }
+
+    public x_2(JSONObject source, String[] names) throws JSONException {
+        super(source, names);
+    }
+}
