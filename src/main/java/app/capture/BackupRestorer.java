@@ -366,7 +366,7 @@ public final class BackupRestorer {
                         String[] parts = staged.split(":");
                         // Replaces photoData with a reference object built from the hash and byte
                         // length of the staged photo.
-                        output.write("\"photoRef\":{\"format\":\"shotproof-photo-ref-v1\",\"path\":\"shotproof-photos/" + parts[0] + ".txt\",\"sha256\":\"" + parts[0] + "\",\"length\":" + parts[1] + "}");
+                        output.write("\"photoRef\":{\"format\":\"elnevio-photo-ref-v1\",\"path\":\"elnevio-photos/" + parts[0] + ".txt\",\"sha256\":\"" + parts[0] + "\",\"length\":" + parts[1] + "}");
                     }
                     if (accept(125)) {
                         break;

@@ -7,6 +7,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.util.Base64;
 
+import c.ActivityResult;
+
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
@@ -16,8 +18,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 
-import r2.a_2;
-import r2.b_2;
+import r2.ActivityCallback;
+import r2.CapacitorPlugin;
 
 import x1.g_2;
 
@@ -27,7 +29,7 @@ import x1.g_2;
  * Resolves with { dataUrl, format } for a photo, or { fallback: true } when the capture
  * screen returns the fallback flag. Rejects with CANCELLED if the user backs out.
  */
-@b_2(name = "ElneVioCamera")
+@CapacitorPlugin(name = "ElneVioCamera")
 public class ElneVioCameraPlugin extends Plugin {
 
     /**
@@ -42,15 +44,15 @@ public class ElneVioCameraPlugin extends Plugin {
         startActivityForResult(call, intent, "captured");
     }
 
-    @a_2
-    private void captured(PluginCall call, c.a_2 result) {
+    @ActivityCallback
+    private void captured(PluginCall call, ActivityResult result) {
         // Without a call there is nothing to resolve or reject.
         if (call == null) return;
 
-        Intent data = result.O;
+        Intent data = result.getData();
         // Any result other than RESULT_OK, or a result with no intent, is reported as a
         // cancellation.
-        if (result.N != Activity.RESULT_OK || data == null) {
+        if (result.getResultCode() != Activity.RESULT_OK || data == null) {
             call.reject("User cancelled camera", "CANCELLED", (Exception) null);
             return;
         }

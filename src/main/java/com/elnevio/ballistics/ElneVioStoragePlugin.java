@@ -57,7 +57,10 @@ import r2.CapacitorPlugin;
 
 import app.capture.BackupRestorer;
 import app.capture.LocaleDateFormat;
+import app.capture.PluginFileFilter;
+import app.capture.StoragePluginTask;
 import app.capture.StringNumber;
+import app.dispatch.PluginHost;
 
 @CapacitorPlugin(name = "ElneVioStorage")
 public class ElneVioStoragePlugin extends Plugin {
@@ -265,7 +268,7 @@ public class ElneVioStoragePlugin extends Plugin {
                 if (selected == null) throw new IOException("The backup file could not be opened");
                 // A 64 KiB buffer is used for reading the selected backup.
                 try (BufferedReader reader = new BufferedReader(new InputStreamReader(selected, StandardCharsets.UTF_8), 64 * 1024)) {
-                    BackupRestorer.restore(reader, staging, this::notifyRestoreProgress);
+                    BackupRestorer.restore(reader, staging, new PluginHost(0, this));
                 }
             }
             long usable = getContext().getFilesDir().getUsableSpace();
@@ -307,7 +310,7 @@ public class ElneVioStoragePlugin extends Plugin {
     @PluginMethod
     public void finishRestore(PluginCall call) {
         String token = call.getString("token", "");
-        worker.execute(() -> runFinishRestore(token, call));
+        worker.execute(new StoragePluginTask(this, token, call, 0));
     }
 
     private void runFinishRestore(String token, PluginCall call) {
@@ -397,7 +400,7 @@ public class ElneVioStoragePlugin extends Plugin {
     @PluginMethod
     public void readSmall(PluginCall call) {
         String relativePath = call.getString("path", "");
-        smallIo.execute(() -> runReadSmall(relativePath, call));
+        smallIo.execute(new StoragePluginTask(this, relativePath, call, 1));
     }
 
     private void runReadSmall(String relativePath, PluginCall call) {
@@ -419,10 +422,41 @@ public class ElneVioStoragePlugin extends Plugin {
     }
 
 
-    private void notifyRestoreProgress(int current) {
+    public static void notifyRestoreProgress(ElneVioStoragePlugin plugin, int current) {
         JSObject progress = new JSObject();
         progress.put("current", current);
-        notifyListeners("restoreProgress", progress);
+        plugin.notifyListeners("restoreProgress", progress);
+    }
+
+    public static void runFinishRestore(ElneVioStoragePlugin plugin, String token, PluginCall call) {
+        plugin.runFinishRestore(token, call);
+    }
+
+    public static void runReadSmall(ElneVioStoragePlugin plugin, String relativePath, PluginCall call) {
+        plugin.runReadSmall(relativePath, call);
+    }
+
+    public static List<JSONObject> createRecordList(String id) {
+        return new ArrayList<>();
+    }
+
+    public static List<JSONObject> createTargetList(String id) {
+        return new ArrayList<>();
+    }
+
+    public static boolean isMetaFile(File dir, String name) {
+        return name.endsWith(".meta");
+    }
+
+    public static boolean isJsonFile(File dir, String name) {
+        return name.endsWith(".json");
+    }
+
+    /** Deletes a staging folder with everything in it; throws if any part stays. */
+    private static void removeStage(File file) throws IOException {
+        File[] children = file.listFiles();
+        if (children != null) for (File child : children) removeStage(child);
+        if (file.exists() && !file.delete()) throw new IOException("Could not remove restore staging space");
     }
     /**
      * Only string, number and null members are kept; nested values and booleans are skipped, and
@@ -446,7 +480,7 @@ public class ElneVioStoragePlugin extends Plugin {
 
     private File draft() throws IOException {
         File directory = safe("elnevio-drafts");
-        File[] slots = directory.listFiles((dir, name) -> name.endsWith(".json"));
+        File[] slots = directory.listFiles(new PluginFileFilter(4));
         if (slots != null) {
             // Newest slot name first.
             Arrays.sort(slots, (first, second) -> second.getName().compareTo(first.getName()));
@@ -463,7 +497,7 @@ public class ElneVioStoragePlugin extends Plugin {
 
     private List<JSONObject> records() throws IOException {
         File directory = safe("elnevio-targets");
-        File[] journals = directory.listFiles((dir, name) -> name.endsWith(".meta"));
+        File[] journals = directory.listFiles(new PluginFileFilter(3));
         // A TreeMap keeps ids in sorted order, so targets appear in the backup in the same order
         // every time.
         Map<String, List<JSONObject>> commits = new TreeMap<>();
@@ -479,10 +513,10 @@ public class ElneVioStoragePlugin extends Plugin {
                 if (!id.matches("[a-zA-Z0-9-]{1,64}")
                         || !commit.getString("record").equals("elnevio-targets/" + name.substring(0, name.length() - 5) + ".json")
                         || !name.startsWith(id + "--")) throw new IOException("Invalid commit");
-                commits.computeIfAbsent(id, key -> new ArrayList<>()).add(commit);
+                commits.computeIfAbsent(id, ElneVioStoragePlugin::createRecordList).add(commit);
             } catch (Exception e) {
                 // Remember the id so an unreadable commit fails verification unless the target was deleted.
-                if (candidateId.matches("[a-zA-Z0-9-]{1,64}")) commits.computeIfAbsent(candidateId, key -> new ArrayList<>());
+                if (candidateId.matches("[a-zA-Z0-9-]{1,64}")) commits.computeIfAbsent(candidateId, ElneVioStoragePlugin::createTargetList);
             }
         }
         List<JSONObject> result = new ArrayList<>();

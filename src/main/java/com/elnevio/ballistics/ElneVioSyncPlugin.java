@@ -26,9 +26,9 @@ import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import r2.b_2;
+import r2.CapacitorPlugin;
 
-@b_2(name = "ElneVioSync")
+@CapacitorPlugin(name = "ElneVioSync")
 public class ElneVioSyncPlugin extends Plugin {
     /**
      * Set before the download thread starts. It is cleared when the download fails, or in
@@ -144,7 +144,7 @@ public class ElneVioSyncPlugin extends Plugin {
                 !parsed.getHost().equals("updates.example") ||
                 parsed.getPort() != -1 || parsed.getUserInfo() != null ||
                 parsed.getQuery() != null || parsed.getRef() != null ||
-                !parsed.getPath().matches("/downloads/ShotProof-\\d+(?:\\.\\d+){1,3}-range-test\\d+\\.apk") ||
+                !parsed.getPath().matches("/downloads/ElneVio-\\d+(?:\\.\\d+){1,3}-range-test\\d+\\.apk") ||
                 versionCode <= 0 || sha256 == null ||
                 !sha256.matches("[a-f0-9]{64}") ||
                 sizeBytes <= 0 || sizeBytes > 200000000) {

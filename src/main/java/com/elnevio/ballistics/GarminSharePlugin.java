@@ -6,13 +6,17 @@ import android.net.Uri;
 import android.provider.OpenableColumns;
 import android.util.Base64;
 
+import app.capture.FileModifiedTimeFunction;
+import app.capture.GarminShareTask;
+import app.capture.PluginFileFilter;
+
 import b0.FileNames;
 
 import com.getcapacitor.JSArray;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
-import com.getcapacitor.x_2;
+import com.getcapacitor.JSObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -33,9 +37,9 @@ import java.util.concurrent.Executors;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import r2.b_2;
+import r2.CapacitorPlugin;
 
-@b_2(name = "GarminShare")
+@CapacitorPlugin(name = "GarminShare")
 public class GarminSharePlugin extends Plugin {
 
     // runs on one background thread only so received files are processed one at a time
@@ -93,13 +97,13 @@ public class GarminSharePlugin extends Plugin {
         }
         // Fires after every share, including failed ones, since errors are stored as inbox entries
         // too.
-        notifyListeners("sharedFiles", new x_2(), true);
+        notifyListeners("sharedFiles", new JSObject(), true);
     }
 
     private void copy(Uri uri) {
         try {
             // At most five pending entries; the next share fails here before anything is read.
-            File[] pending = directory().listFiles((dir, name) -> name.endsWith(".json"));
+            File[] pending = directory().listFiles(new PluginFileFilter(2));
             if (pending != null && pending.length >= 5) {
                 throw new IOException("Shared-file inbox is full. Open ElneVio and finish or dismiss pending imports, then share again.");
             }
@@ -129,7 +133,7 @@ public class GarminSharePlugin extends Plugin {
                 if (total == 0) throw new IOException("The shared file is empty.");
                 data = output.toByteArray();
             }
-            x_2 result = new x_2();
+            JSObject result = new JSObject();
             // Names are cut to 180 characters; Base64 without wrapping adds no line breaks.
             result.e("name", originalName == null ? "Garmin export" : originalName.substring(0, Math.min(originalName.length(), 180)));
             result.e("data", Base64.encodeToString(data, Base64.NO_WRAP));
@@ -143,18 +147,18 @@ public class GarminSharePlugin extends Plugin {
 
     private void storeError(String message) {
         try {
-            File[] pending = directory().listFiles((dir, name) -> name.endsWith(".json"));
+            File[] pending = directory().listFiles(new PluginFileFilter(0));
             // Allows one entry past copy's limit of five, so an inbox-full error can still be
             // recorded; beyond six, errors are dropped.
             if (pending != null && pending.length >= 6) return;
-            x_2 error = new x_2();
+            JSObject error = new JSObject();
             error.e("name", "Shared Garmin file");
             error.e("error", message);
             write(error);
         } catch (Exception ignored) {}
     }
 
-    private void write(x_2 payload) throws IOException {
+    private void write(JSObject payload) throws IOException {
         // The id goes into both the payload and the file name, so acknowledge can find the file by
         // it.
         String id = UUID.randomUUID().toString();
@@ -177,24 +181,24 @@ public class GarminSharePlugin extends Plugin {
     // file IO runs on the worker thread
     @PluginMethod
     public void pending(PluginCall call) {
-        worker.execute(() -> runPending(call));
+        worker.execute(new GarminShareTask(this, call, 1));
     }
 
     private void runPending(PluginCall call) {
         try {
             JSONArray files = new JSArray();
-            File[] pending = directory().listFiles((dir, name) -> name.endsWith(".json"));
+            File[] pending = directory().listFiles(new PluginFileFilter(1));
             if (pending != null) {
                 // Oldest first by modification time. One unreadable or malformed file fails the
                 // whole call.
-                Arrays.sort(pending, java.util.Comparator.comparingLong(File::lastModified));
+                Arrays.sort(pending, java.util.Comparator.comparingLong(new FileModifiedTimeFunction()));
                 for (File file : pending) files.put(new JSONObject(readQueueFile(file)));
             }
-            x_2 result = new x_2();
+            JSObject result = new JSObject();
             result.c(files, "files");
-            call.i(result);
+            call.resolve(result);
         } catch (Exception error) {
-            call.g("Could not read shared files. Reopen ElneVio.", null, error);
+            call.reject("Could not read shared files. Reopen ElneVio.", null, error);
         }
     }
 
@@ -216,10 +220,10 @@ public class GarminSharePlugin extends Plugin {
     // only UUID-shaped ids are accepted, so the file name stays inside the inbox directory
     @PluginMethod
     public void acknowledge(PluginCall call) {
-        String id = call.f("id", "");
+        String id = call.getString("id", "");
         // Lowercase only, matching UUID.randomUUID().toString(); a missing id defaults to "" and
         // fails.
-        if (!id.matches("[a-f0-9-]{36}")) { call.g("Invalid import ID", null, null); return; }
+        if (!id.matches("[a-f0-9-]{36}")) { call.reject("Invalid import ID", null, null); return; }
         // Queued behind writes and listings on the one worker thread.
         worker.execute(() -> runAcknowledge(id, call));
     }
@@ -227,13 +231,13 @@ public class GarminSharePlugin extends Plugin {
     private void runAcknowledge(String id, PluginCall call) {
         File file = new File(directory(), FileNames.u(id, ".json"));
         // A missing file counts as success, so acknowledging twice is harmless.
-        if (file.exists() && !file.delete()) { call.g("Could not clear received file", null, null); return; }
-        call.h();
+        if (file.exists() && !file.delete()) { call.reject("Could not clear received file", null, null); return; }
+        call.resolve();
     }
 
     @PluginMethod
     public void openShotView(PluginCall call) {
-        getActivity().runOnUiThread(() -> runOpenShotView(call));
+        getActivity().runOnUiThread(new GarminShareTask(this, call, 0));
     }
 
     private void runOpenShotView(PluginCall call) {
@@ -241,14 +245,34 @@ public class GarminSharePlugin extends Plugin {
             Intent shotView = getContext().getPackageManager().getLaunchIntentForPackage("com.garmin.android.apps.shotview");
             // Null when the package is not installed or has no launcher activity.
             if (shotView == null) {
-                call.g("ShotView was not found. Open Garmin ShotView from your phone's apps.", null, null);
+                call.reject("ShotView was not found. Open Garmin ShotView from your phone's apps.", null, null);
                 return;
             }
             getActivity().startActivity(shotView);
-            call.h();
+            call.resolve();
         } catch (Exception error) {
-            call.g("Could not open ShotView. Open it from your phone's apps.", null, error);
+            call.reject("Could not open ShotView. Open it from your phone's apps.", null, error);
         }
+    }
+
+    public static boolean acceptJsonFile(File dir, String name) {
+        return name.endsWith(".json");
+    }
+
+    public static boolean acceptJsonFileForCopy(File dir, String name) {
+        return name.endsWith(".json");
+    }
+
+    public static boolean acceptJsonFileForError(File dir, String name) {
+        return name.endsWith(".json");
+    }
+
+    public static void invokePending(GarminSharePlugin plugin, PluginCall call) {
+        plugin.runPending(call);
+    }
+
+    public static void invokeOpenShotView(GarminSharePlugin plugin, PluginCall call) {
+        plugin.runOpenShotView(call);
     }
 
     private File directory() {

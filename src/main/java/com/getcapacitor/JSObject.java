@@ -10,12 +10,12 @@ import org.json.JSONObject;
  * Every write here swallows JSONException, so a bad put leaves the value unstored instead of
  * throwing.
  */
-public final class x_2 extends JSONObject {
+public final class JSObject extends JSONObject {
     /**
      * Copies the nested object under key by listing all its names; a missing key or a non-object
      * value gives fallback.
      */
-    public final x_2 a(String key, x_2 fallback) {
+    public final JSObject a(String key, JSObject fallback) {
         try {
             Object object = get(key);
             if (object instanceof JSONObject) {
@@ -24,7 +24,7 @@ public final class x_2 extends JSONObject {
                 while (asKeysIterator.hasNext()) {
                     arrayList.add(asKeysIterator.next());
                 }
-                return new x_2((JSONObject) object, (String[]) arrayList.toArray(new String[arrayList.size()]));
+                return new JSObject((JSONObject) object, (String[]) arrayList.toArray(new String[arrayList.size()]));
             }
         } catch (JSONException ignored) {
         }
@@ -139,17 +139,17 @@ public final class x_2 extends JSONObject {
         }
     }
 
-    public x_2() {
+    public JSObject() {
     }
 
     /**
      * Malformed JSON text throws here.
      */
-    public x_2(String json) throws JSONException {
+    public JSObject(String json) throws JSONException {
         super(json);
     }
 
-    public x_2(JSONObject source, String[] names) throws JSONException {
+    public JSObject(JSONObject source, String[] names) throws JSONException {
         super(source, names);
     }
 }

@@ -1,0 +1,10 @@
+// Stand-in for Capacitor's Filesystem plug-in: registered under its name; nothing here calls its methods.
+package com.capacitorjs.plugins.filesystem;
+
+import com.getcapacitor.Plugin;
+
+import r2.CapacitorPlugin;
+
+@CapacitorPlugin(name = "Filesystem")
+public class FilesystemPlugin extends Plugin {
+}

@@ -1,0 +1,10 @@
+// Stand-in for Capacitor's Share plug-in: registered under its name; nothing here calls its methods.
+package com.capacitorjs.plugins.share;
+
+import com.getcapacitor.Plugin;
+
+import r2.CapacitorPlugin;
+
+@CapacitorPlugin(name = "Share")
+public class SharePlugin extends Plugin {
+}

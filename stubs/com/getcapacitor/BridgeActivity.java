@@ -1,0 +1,48 @@
+// Stand-in for Capacitor's BridgeActivity: registers plug-in classes, then starts the Bridge and its web view.
+package com.getcapacitor;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class BridgeActivity extends Activity {
+    protected Bridge bridge;
+    private final List<Class<? extends Plugin>> initialPlugins = new ArrayList<>();
+
+    /** Registers a plug-in class; called before super.onCreate. */
+    public void r(Class<? extends Plugin> pluginClass) {
+        initialPlugins.add(pluginClass);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        bridge = new Bridge(this, initialPlugins);
+        setContentView(bridge.getWebView());
+    }
+
+    public Bridge getBridge() {
+        return bridge;
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        bridge.onNewIntent(intent);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        bridge.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    protected void onDestroy() {
+        bridge.s.getLooper().quitSafely();
+        super.onDestroy();
+    }
+}

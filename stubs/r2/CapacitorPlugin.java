@@ -1,0 +1,13 @@
+// Stand-in for Capacitor's @CapacitorPlugin annotation: the name the web layer calls a plug-in by.
+package r2;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface CapacitorPlugin {
+    String name();
+}

@@ -1,0 +1,6 @@
+// Stand-in for CameraX's Preview.SurfaceProvider.
+package z;
+
+public interface a1_2 {
+    void C(m1_2 request);
+}
