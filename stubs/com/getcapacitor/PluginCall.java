@@ -11,6 +11,7 @@ public class PluginCall {
     private final String methodName;
     private final JSObject data;
     private final CountDownLatch done = new CountDownLatch(1);
+    private volatile JSObject answer;
 
     public PluginCall(Bridge bridge, String callbackId, String pluginId, String methodName, JSObject data) {
         this.bridge = bridge;
@@ -95,6 +96,11 @@ public class PluginCall {
         return done.await(timeoutMillis, TimeUnit.MILLISECONDS);
     }
 
+    /** The answer once given: {"id", "call", "resolved": data} or {"id", "call", "rejected": {message, code}}. */
+    public JSObject getAnswer() {
+        return answer;
+    }
+
     private JSObject answer() {
         JSObject line = new JSObject();
         line.put("id", callbackId);
@@ -103,6 +109,7 @@ public class PluginCall {
     }
 
     private void finish(JSObject line) {
+        answer = line;
         bridge.send(line);
         done.countDown();
     }

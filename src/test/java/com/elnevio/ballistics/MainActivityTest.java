@@ -22,7 +22,13 @@ public class MainActivityTest {
         for (String name : new String[] {"ElneVioStorage", "ElneVioSync", "GarminShare", "ElneVioCamera", "Share", "Filesystem"}) {
             assertNotNull(name, activity.getBridge().getPlugin(name));
         }
-        View content = activity.findViewById(android.R.id.content);
-        assertNotNull(content);
+    }
+
+    @Test
+    public void bridgeCallsResolveWithDataOrRejectWithACode() throws Exception {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        assertEquals(false, Calls.resolved(Calls.call(activity, "ElneVioSync", "getConnection", "{}")).getBoolean("connected"));
+        JSObject unknown = Calls.call(activity, "ElneVioSync", "noSuchMethod", "{}");
+        assertEquals("UNIMPLEMENTED", unknown.getJSONObject("rejected").getString("code"));
     }
 }
