@@ -8,6 +8,10 @@ import android.os.Looper;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -27,7 +31,18 @@ final class Calls {
             shadowOf(Looper.getMainLooper()).idle();
             assertTrue("no answer in time", System.currentTimeMillis() < end);
         }
+        // Workers answer first and then clear their busy flags; let them finish before the next call.
+        Thread.sleep(20);
         return call.getAnswer();
+    }
+
+    /** Collects the events the plug-ins send from now on. */
+    static List<JSONObject> events(MainActivity activity) {
+        List<JSONObject> events = Collections.synchronizedList(new ArrayList<>());
+        activity.getBridge().setListener(line -> {
+            if (line.has("event")) events.add(line);
+        });
+        return events;
     }
 
     static JSONObject resolved(JSObject answer) throws JSONException {
