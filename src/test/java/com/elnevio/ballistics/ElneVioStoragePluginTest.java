@@ -122,15 +122,17 @@ public class ElneVioStoragePluginTest {
     }
 
     @Test
-    public void createBackupRefusesAnUnverifiableTargetAndASecondRun() throws Exception {
+    public void createBackupRefusesASecondRunAndAnUnverifiableTarget() throws Exception {
         resolved(call(activity, "ElneVioStorage", "commitProfiles", new JSObject().put("json", PROFILES).toString()));
-        target("a", "data:image/png;base64,QUFBQUFBQUFBQQ==");
-        write("elnevio-photos/" + sha256("data:image/png;base64,QUFBQUFBQUFBQQ==") + ".txt", "data:image/png;base64,Q0NDQ0NDQ0NDQw==");
+        // A large photo keeps the first backup busy hashing and copying while the second one comes.
+        String photo = "data:image/png;base64," + "A".repeat(20_000_000);
+        target("a", photo);
         PluginCall first = activity.getBridge().call("ElneVioStorage", "createBackup", new JSObject());
         PluginCall second = activity.getBridge().call("ElneVioStorage", "createBackup", new JSObject());
         assertEquals("A backup is already being created.", rejected(Calls.waitFor(second)));
-        assertTrue(rejected(Calls.waitFor(first)).contains("Could not verify every saved target"));
-        assertFalse(new File(activity.getCacheDir(), "exports").exists());
+        assertEquals(1, resolved(Calls.waitFor(first)).getInt("targetCount"));
+        write("elnevio-photos/" + sha256(photo) + ".txt", "data:image/png;base64,Q0NDQ0NDQ0NDQw==");
+        assertTrue(rejected(call(activity, "ElneVioStorage", "createBackup", "{}")).contains("Could not verify every saved target"));
     }
 
     @Test
