@@ -1,0 +1,32 @@
+// Stand-in for CameraX's CameraControlInternal: the members CaptureHelper implements.
+package b0;
+
+import android.graphics.Rect;
+
+import java.util.ArrayList;
+
+public interface w_2 {
+    v3.a_2 d(int captureMode, int flashType);
+
+    l0_2 f();
+
+    v3.a_2 g(z.w_2 action);
+
+    void h();
+
+    void i(x1_2 builder);
+
+    void j(l0_2 config);
+
+    Rect m();
+
+    void n(z.n0_2 info);
+
+    void o(int flashMode);
+
+    int p();
+
+    v3.a_2 r(ArrayList<?> requests, int captureMode, int flashType);
+
+    v3.a_2 t(boolean enabled);
+}

@@ -1,0 +1,34 @@
+// Stand-in for CameraX's ImageUtil: bitmaps from RGBA and JPEG images (through the framework), and
+// the JPEG format check.
+package g5;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.ImageFormat;
+import android.graphics.PixelFormat;
+
+import java.nio.ByteBuffer;
+
+import z.s0_2;
+
+public final class b_2 {
+    public static Bitmap i(s0_2 image) {
+        ByteBuffer buffer = image.e()[0].g();
+        buffer.rewind();
+        if (image.getFormat() == PixelFormat.RGBA_8888) {
+            Bitmap bitmap = Bitmap.createBitmap(image.d(), image.a(), Bitmap.Config.ARGB_8888);
+            bitmap.copyPixelsFromBuffer(buffer);
+            return bitmap;
+        }
+        if (image.getFormat() == ImageFormat.JPEG) {
+            byte[] bytes = new byte[buffer.remaining()];
+            buffer.get(bytes);
+            return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        }
+        throw new UnsupportedOperationException("Incorrect image format of the input image proxy: " + image.getFormat());
+    }
+
+    public static boolean G(int format) {
+        return format == ImageFormat.JPEG;
+    }
+}
