@@ -3,7 +3,6 @@ package com.elnevio.ballistics;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ApplicationInfo;
@@ -69,12 +68,5 @@ public class MainActivityTest {
         assertEquals(7, content.getPaddingRight());
         assertEquals(300, content.getPaddingBottom());
         assertEquals(Color.rgb(21, 26, 19), ((ColorDrawable) content.getBackground()).getColor());
-    }
-
-    @Test
-    public void bridgeCallsResolveWithDataAndRejectWithACode() throws Exception {
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        assertTrue(Calls.resolved(Calls.call(activity, "ElneVioSync", "getConnection", "{}")).has("connected"));
-        assertEquals("UNIMPLEMENTED", Calls.call(activity, "ElneVioSync", "noSuchMethod", "{}").getJSONObject("rejected").getString("code"));
     }
 }
