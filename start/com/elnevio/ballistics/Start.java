@@ -3,7 +3,13 @@ package com.elnevio.ballistics;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
@@ -25,6 +31,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,29 +41,40 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 
+import updates.UpdateHost;
+
 /**
  * Starts MainActivity under Robolectric and plays the web layer's part: runs the actions file
  * named by -Dactions, one action a line, printing each answer, event and opened screen as a line
  * of JSON. Actions:
- *   Plugin.method {json}            a plug-in call; ${key} takes that key of the last resolved data
+ *   Plugin.method {json}            a plug-in call; ${key} takes that key of the last resolved data,
+ *                                    ${files.0.id} a dotted path through its objects and arrays
  *   put files|cache|external/PATH TEXT   puts a file into the app's storage
  *   share NAME=TEXT [NAME=TEXT ...]  another app shares files (before the first call: at launch)
  *   pick NAME=TEXT | pick file PATH | pick cancel   answers the file picker a plug-in opened
  *   camera SCENE.png [CONTROL ...]   runs the camera screen on a scene picture and taps the
  *                                    controls (close, capture, auto, light, fallback) once it
  *                                    streams; an open screen is left with back after 5 s
+ *   install PACKAGE                  another app with a launcher screen is installed
+ *   allow installs                   the user allows this app to install updates in settings
+ *   serve PATH VERSION TEXT          the update server stand-in serves TEXT at PATH of
+ *                                    https://updates.example until the end of the run; Android
+ *                                    reads it as this app at VERSION, signed like the installed app
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
     private static final Map<String, String> CONTROLS = Map.of(
             "close", "Close", "capture", "Capture", "auto", "Auto", "light", "Light", "fallback", "Standard");
-    private static final Pattern VARIABLE = Pattern.compile("\\$\\{(\\w+)}");
+    private static final Pattern VARIABLE = Pattern.compile("\\$\\{([\\w.]+)}");
+    /** The single certificate that signs the installed app and every installer that is served. */
+    private static final String CERTIFICATE = "30820101ff";
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private JSONObject lastData = new JSONObject();
     private PluginCall waiting;
     private ShadowActivity.IntentForResult forResult;
+    private UpdateHost updateHost;
 
     @Test
     public void run() throws Exception {
@@ -74,6 +92,7 @@ public class Start {
             showOpened();
         }
         if (controller != null) controller.pause().stop().destroy();
+        if (updateHost != null) updateHost.close();
     }
 
     private void act(String line) throws Exception {
@@ -84,6 +103,9 @@ public class Start {
             case "share": share(rest); break;
             case "pick": pick(rest); break;
             case "camera": camera(rest); break;
+            case "install": install(rest); break;
+            case "allow": allowInstalls(); break;
+            case "serve": serve(rest); break;
             default: call(words[0], rest.isEmpty() ? "{}" : rest);
         }
     }
@@ -91,12 +113,18 @@ public class Start {
     private void start(Intent launch) {
         controller = Robolectric.buildActivity(MainActivity.class, launch);
         activity = controller.setup().get();
+        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).signingInfo = signedBy(CERTIFICATE);
         // Long base64 data is cut short in print.
         activity.getBridge().setListener(answer -> System.out.println(answer.toString().replaceAll("([A-Za-z0-9+/\\\\]{60})[A-Za-z0-9+/=\\\\]{20,}", "$1...")));
     }
 
-    private void call(String target, String json) throws Exception {
+    private MainActivity activity() {
         if (activity == null) start(new Intent(Intent.ACTION_MAIN));
+        return activity;
+    }
+
+    private void call(String target, String json) throws Exception {
+        activity();
         int dot = target.indexOf('.');
         waiting = activity.getBridge().call(target.substring(0, dot), target.substring(dot + 1), new JSObject(json));
         settle(true);
@@ -119,7 +147,7 @@ public class Start {
     }
 
     private void put(String rest) throws Exception {
-        if (activity == null) start(new Intent(Intent.ACTION_MAIN));
+        activity();
         String[] parts = rest.split(" ", 2);
         String[] place = parts[0].split("/", 2);
         File base = place[0].equals("cache") ? activity.getCacheDir()
@@ -189,6 +217,43 @@ public class Start {
         deliver(shadow.getResultCode(), shadow.getResultIntent());
     }
 
+    private void install(String packageName) {
+        ComponentName main = new ComponentName(packageName, packageName + ".Main");
+        shadowOf(activity().getPackageManager()).addActivityIfNotPresent(main);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(main, launcher);
+        print("installed", main.flattenToString());
+    }
+
+    private void allowInstalls() {
+        shadowOf(activity().getPackageManager()).setCanRequestPackageInstalls(true);
+        print("allowed", "installs");
+    }
+
+    /**
+     * Robolectric's package manager can't read an installer's manifest or signer, so it is told
+     * what Android would read from the downloaded file.
+     */
+    private void serve(String rest) throws Exception {
+        String[] parts = rest.split(" ", 3);
+        if (updateHost != null) updateHost.close();
+        updateHost = new UpdateHost(parts[0], (parts.length > 2 ? parts[2] : "").getBytes(StandardCharsets.UTF_8));
+        PackageInfo archive = new PackageInfo();
+        archive.packageName = activity().getPackageName();
+        archive.setLongVersionCode(Long.parseLong(parts[1]));
+        archive.signingInfo = signedBy(CERTIFICATE);
+        PackageManager packageManager = activity.getPackageManager();
+        shadowOf(packageManager).setPackageArchiveInfo(new File(activity.getCacheDir(), "elnevio-update.part").getAbsolutePath(), archive);
+        print("serving", "https://updates.example" + parts[0]);
+    }
+
+    private static SigningInfo signedBy(String certificate) {
+        SigningInfo signingInfo = new SigningInfo();
+        shadowOf(signingInfo).setSignatures(new Signature[] {new Signature(certificate)});
+        return signingInfo;
+    }
+
     private static Button find(View view, String label) {
         if (view instanceof Button && ((Button) view).getText().toString().startsWith(label)) return (Button) view;
         if (!(view instanceof ViewGroup)) return null;
@@ -215,9 +280,19 @@ public class Start {
     private String substitute(String line) {
         Matcher matcher = VARIABLE.matcher(line);
         StringBuffer out = new StringBuffer();
-        while (matcher.find()) matcher.appendReplacement(out, Matcher.quoteReplacement(JSONObject.quote(lastData.optString(matcher.group(1))).replaceAll("^\"|\"$", "")));
+        while (matcher.find()) matcher.appendReplacement(out, Matcher.quoteReplacement(JSONObject.quote(lookup(matcher.group(1))).replaceAll("^\"|\"$", "")));
         matcher.appendTail(out);
         return out.toString();
+    }
+
+    /** Follows a dotted path (files.0.id) through the last resolved data; "" where it leads nowhere. */
+    private String lookup(String path) {
+        Object value = lastData;
+        for (String key : path.split("\\.")) {
+            if (value instanceof JSONArray) value = key.matches("\\d+") ? ((JSONArray) value).opt(Integer.parseInt(key)) : null;
+            else value = value instanceof JSONObject ? ((JSONObject) value).opt(key) : null;
+        }
+        return value == null ? "" : value.toString();
     }
 
     private static void print(String key, String value) {
