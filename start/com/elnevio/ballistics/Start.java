@@ -5,11 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
-import android.content.pm.PackageManager;
-import android.content.pm.Signature;
-import android.content.pm.SigningInfo;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
@@ -113,7 +109,7 @@ public class Start {
     private void start(Intent launch) {
         controller = Robolectric.buildActivity(MainActivity.class, launch);
         activity = controller.setup().get();
-        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).signingInfo = signedBy(CERTIFICATE);
+        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).signingInfo = ElneVioSyncPluginTest.signedBy(CERTIFICATE);
         // Long base64 data is cut short in print.
         activity.getBridge().setListener(answer -> System.out.println(answer.toString().replaceAll("([A-Za-z0-9+/\\\\]{60})[A-Za-z0-9+/=\\\\]{20,}", "$1...")));
     }
@@ -219,10 +215,7 @@ public class Start {
 
     private void install(String packageName) {
         ComponentName main = new ComponentName(packageName, packageName + ".Main");
-        shadowOf(activity().getPackageManager()).addActivityIfNotPresent(main);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(main, launcher);
+        GarminSharePluginTest.installWithLauncher(activity().getPackageManager(), main);
         print("installed", main.flattenToString());
     }
 
@@ -242,16 +235,9 @@ public class Start {
         PackageInfo archive = new PackageInfo();
         archive.packageName = activity().getPackageName();
         archive.setLongVersionCode(Long.parseLong(parts[1]));
-        archive.signingInfo = signedBy(CERTIFICATE);
-        PackageManager packageManager = activity.getPackageManager();
-        shadowOf(packageManager).setPackageArchiveInfo(new File(activity.getCacheDir(), "elnevio-update.part").getAbsolutePath(), archive);
+        archive.signingInfo = ElneVioSyncPluginTest.signedBy(CERTIFICATE);
+        shadowOf(activity.getPackageManager()).setPackageArchiveInfo(new File(activity.getCacheDir(), "elnevio-update.part").getAbsolutePath(), archive);
         print("serving", "https://updates.example" + parts[0]);
-    }
-
-    private static SigningInfo signedBy(String certificate) {
-        SigningInfo signingInfo = new SigningInfo();
-        shadowOf(signingInfo).setSignatures(new Signature[] {new Signature(certificate)});
-        return signingInfo;
     }
 
     private static Button find(View view, String label) {

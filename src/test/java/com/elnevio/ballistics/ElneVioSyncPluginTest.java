@@ -172,7 +172,8 @@ public class ElneVioSyncPluginTest {
         shadowOf(packageManager).setPackageArchiveInfo(new File(activity.getCacheDir(), "elnevio-update.part").getAbsolutePath(), archive);
     }
 
-    private static SigningInfo signedBy(String certificate) {
+    /** A signer with one certificate; the start gives it to the installed app too. */
+    static SigningInfo signedBy(String certificate) {
         SigningInfo signingInfo = new SigningInfo();
         shadowOf(signingInfo).setSignatures(new Signature[] {new Signature(certificate)});
         return signingInfo;

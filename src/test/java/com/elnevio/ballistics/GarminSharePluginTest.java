@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.util.Base64;
 
@@ -118,11 +119,16 @@ public class GarminSharePluginTest {
         assertTrue(rejected(call(activity, "GarminShare", "openShotView", "{}")).startsWith("ShotView was not found"));
         assertNull(shadowOf(activity).getNextStartedActivity());
         ComponentName shotView = new ComponentName("com.garmin.android.apps.shotview", "com.garmin.android.apps.shotview.Main");
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(shotView);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(shotView, launcher);
+        installWithLauncher(activity.getPackageManager(), shotView);
         resolved(call(activity, "GarminShare", "openShotView", "{}"));
         assertEquals(shotView, shadowOf(activity).getNextStartedActivity().getComponent());
+    }
+
+    /** Installs another app whose screen is its launcher screen; the start does this too. */
+    static void installWithLauncher(PackageManager packageManager, ComponentName screen) {
+        shadowOf(packageManager).addActivityIfNotPresent(screen);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(packageManager).addIntentFilterForActivity(screen, launcher);
     }
 }
