@@ -137,6 +137,8 @@ public class Start {
             }
             if (forResult != null) return;
         }
+        // Workers answer first and then clear their busy flags; let them finish before the next action, as Calls.waitFor does.
+        if (waiting != null && waiting.getAnswer() != null) Thread.sleep(20);
         shadowOf(Looper.getMainLooper()).idle();
         if (waiting != null && waiting.getAnswer() == null) print("timeout", waiting.getPluginId() + "." + waiting.getMethodName());
         else if (waiting != null && waiting.getAnswer().has("resolved")) lastData = waiting.getAnswer().optJSONObject("resolved");
