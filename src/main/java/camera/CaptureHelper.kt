@@ -327,7 +327,7 @@ open class CaptureHelper(@JvmField val kind: Int) : ViewModelProvider.Factory, b
     }
 
     override fun p(): Int {
-        return 1
+        return 2
     }
 
     override fun q(): CaptureResult? {
