@@ -38,7 +38,7 @@ import z.s0_2
  * changes the model created, and 2 and 7 change apply. Every other kind passes data through apply
  * unchanged.
  */
-open class CaptureHelper(@JvmField val kind: Int) : ViewModelProvider.Factory, b0.q_2, b0.w_2, d2.d_2, p.a_2,
+open class CaptureHelper(@JvmField val kind: Int) : ViewModelProvider.Factory, b0.q_2, b0.w_2, d2.d_2, androidx.arch.core.util.Function<Any?, Any?>,
     e5.b0_2 {
 
     constructor(view: RecyclerView) : this(27)

@@ -14,7 +14,7 @@ import android.view.animation.DecelerateInterpolator;
 
 import java.util.ArrayList;
 
-import collection.CompactMap;
+import androidx.collection.SimpleArrayMap;
 
 /**
  * A data container that stores Motion specifications. It maps animation property names to their
@@ -27,8 +27,8 @@ public final class MotionSpec {
    * Both maps are keyed by animator property name: timings to AnimationTiming, values to
    * PropertyValuesHolder arrays.
    */
-  public final CompactMap timings = new CompactMap(0);
-  public final CompactMap values = new CompactMap(0);
+  public final SimpleArrayMap timings = new SimpleArrayMap(0);
+  public final SimpleArrayMap values = new SimpleArrayMap(0);
 
   /**
    * Creates a {@link MotionSpec} from a compiled animation resource.

@@ -6,10 +6,12 @@ import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 
-import java.util.List;
+import androidx.arch.core.util.Function;
+import androidx.core.graphics.Insets;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
 
-import p1.b1_2;
-import p1.d1_2;
+import java.util.List;
 
 import z.a1_2;
 import z.m1_2;
@@ -18,7 +20,11 @@ import z.m1_2;
  * Each method picks its behavior from N; a mode a method does not list falls to its default
  * branch.
  */
-public final class s_2 implements p1.m_2, a1_2, j2.p_2, p.a_2, s3.z_2 {
+public final class s_2 implements OnApplyWindowInsetsListener, a1_2, j2.p_2, Function, s3.z_2 {
+    // The status, navigation and caption bars and the display cutout.
+    private static final int SYSTEM_BARS_AND_CUTOUT =
+            WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout();
+
     // selects which of the bundled callbacks this instance runs
     public final int N;
 
@@ -38,41 +44,34 @@ public final class s_2 implements p1.m_2, a1_2, j2.p_2, p.a_2, s3.z_2 {
     }
 
     @Override
-    public final d1_2 U(View view, d1_2 windowInsets) {
-        // Inset fields map as a to left, b to top, c to right and d to bottom. Every branch
-        // returns d1_2.b, not the incoming windowInsets.
+    public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat windowInsets) {
+        // Every branch returns WindowInsetsCompat.CONSUMED, not the incoming windowInsets.
         switch (this.N) {
             case 0:
-                b1_2 androidXInsets = windowInsets.a;
-                h1.c_2 systemWindowInsets = androidXInsets.f(135);
+                Insets systemWindowInsets = windowInsets.getInsets(SYSTEM_BARS_AND_CUTOUT);
                 // Throws ClassCastException if the view's layout params have no margins;
                 // setLayoutParams is needed before the new margins take effect in layout.
                 ViewGroup.MarginLayoutParams marginParams = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
-                marginParams.leftMargin = systemWindowInsets.a;
-                marginParams.bottomMargin = systemWindowInsets.d;
-                marginParams.rightMargin = systemWindowInsets.c;
-                marginParams.topMargin = systemWindowInsets.b;
+                marginParams.leftMargin = systemWindowInsets.left;
+                marginParams.bottomMargin = systemWindowInsets.bottom;
+                marginParams.rightMargin = systemWindowInsets.right;
+                marginParams.topMargin = systemWindowInsets.top;
                 view.setLayoutParams(marginParams);
-                d1_2 newState = d1_2.b;
-                return newState;
+                return WindowInsetsCompat.CONSUMED;
             case 21:
-                b1_2 insetsAndroidX = windowInsets.a;
-                h1.c_2 std = insetsAndroidX.f(135);
-                h1.c_2 ime = insetsAndroidX.f(8);
+                Insets std = windowInsets.getInsets(SYSTEM_BARS_AND_CUTOUT);
+                Insets ime = windowInsets.getInsets(WindowInsetsCompat.Type.ime());
                 // Bottom padding is the larger of the two bottoms, e.g. 48 and 300 give 300.
-                view.setPadding(std.a, std.b, std.c, Math.max(std.d, ime.d));
-                d1_2 nuovoState = d1_2.b;
-                return nuovoState;
+                view.setPadding(std.left, std.top, std.right, Math.max(std.bottom, ime.bottom));
+                return WindowInsetsCompat.CONSUMED;
             default:
-                b1_2 insetsStates = windowInsets.a;
-                h1.c_2 systems = insetsStates.f(135);
-                h1.c_2 cuts = insetsStates.f(32);
-                h1.c_2 imes = insetsStates.f(8);
+                Insets systems = windowInsets.getInsets(SYSTEM_BARS_AND_CUTOUT);
+                Insets gestures = windowInsets.getInsets(WindowInsetsCompat.Type.mandatorySystemGestures());
+                Insets imes = windowInsets.getInsets(WindowInsetsCompat.Type.ime());
                 // Largest of three bottoms: 48, 0 and 300 give 300.
-                int maxBottom = Math.max(Math.max(systems.d, cuts.d), imes.d);
-                view.setPadding(systems.a, systems.b, systems.c, maxBottom);
-                d1_2 newResult = d1_2.b;
-                return newResult;
+                int maxBottom = Math.max(Math.max(systems.bottom, gestures.bottom), imes.bottom);
+                view.setPadding(systems.left, systems.top, systems.right, maxBottom);
+                return WindowInsetsCompat.CONSUMED;
         }
     }
 

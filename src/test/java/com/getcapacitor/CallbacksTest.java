@@ -13,27 +13,27 @@ import android.webkit.WebView;
 import java.util.ArrayList;
 import java.util.List;
 
+import androidx.core.view.WindowInsetsCompat;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import p1.d1_2;
-
 @RunWith(RobolectricTestRunner.class)
 public class CallbacksTest {
     @Test
     public void insetModesSetMarginsOrPadding() {
-        d1_2 insets = new d1_2(new WindowInsets.Builder()
+        WindowInsetsCompat insets = WindowInsetsCompat.toWindowInsetsCompat(new WindowInsets.Builder()
             .setInsets(WindowInsets.Type.statusBars(), Insets.of(0, 24, 0, 0))
             .setInsets(WindowInsets.Type.navigationBars(), Insets.of(8, 0, 0, 48))
             .setInsets(WindowInsets.Type.ime(), Insets.of(0, 0, 0, 300)).build());
         View view = new View(RuntimeEnvironment.getApplication());
         view.setLayoutParams(new ViewGroup.MarginLayoutParams(1, 1));
-        assertSame(d1_2.b, new s_2(0).U(view, insets));
+        assertSame(WindowInsetsCompat.CONSUMED, new s_2(0).onApplyWindowInsets(view, insets));
         ViewGroup.MarginLayoutParams margins = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
         assertEquals(List.of(8, 24, 0, 48), List.of(margins.leftMargin, margins.topMargin, margins.rightMargin, margins.bottomMargin));
-        new s_2(1).U(view, insets);
+        new s_2(1).onApplyWindowInsets(view, insets);
         assertEquals(List.of(8, 24, 0, 300), List.of(view.getPaddingLeft(), view.getPaddingTop(), view.getPaddingRight(), view.getPaddingBottom()));
     }
 

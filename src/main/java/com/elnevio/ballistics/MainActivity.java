@@ -8,13 +8,12 @@ import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
 
+import androidx.core.view.ViewCompat;
+
 import com.capacitorjs.plugins.filesystem.FilesystemPlugin;
 import com.capacitorjs.plugins.share.SharePlugin;
 import com.getcapacitor.BridgeActivity;
 import com.getcapacitor.s_2;
-
-import p1.w_2;
-import p1.y_2;
 
 public class MainActivity extends BridgeActivity {
     @Override
@@ -33,7 +32,7 @@ public class MainActivity extends BridgeActivity {
         View webContainer = findViewById(android.R.id.content);
         // s_2 mode 21 pads this view by the insets, so the padded edges show this color.
         webContainer.setBackgroundColor(Color.rgb(21, 26, 19));
-        y_2.l(webContainer, new s_2(21));
-        w_2.c(webContainer);
+        ViewCompat.setOnApplyWindowInsetsListener(webContainer, new s_2(21));
+        ViewCompat.requestApplyInsets(webContainer);
     }
 }
