@@ -1,4 +1,4 @@
-// Stand-in for the capture-callback proxy that s_2 forwards capture events to.
+// Stand-in for the capture-callback proxy that BundledCallbacks forwards capture events to.
 package j2;
 
 public interface o_2 {

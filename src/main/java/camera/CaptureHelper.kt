@@ -350,7 +350,7 @@ open class CaptureHelper(@JvmField val kind: Int) : ViewModelProvider.Factory, b
         private const val LOG_TAG = "Capacitor"
 
         @JvmField
-        var config: com.getcapacitor.r_2? = null
+        var config: com.getcapacitor.CapConfig? = null
 
         @JvmField
         var sharedInstance: CaptureHelper? = null
@@ -450,7 +450,7 @@ open class CaptureHelper(@JvmField val kind: Int) : ViewModelProvider.Factory, b
         @JvmStatic
         fun isLoggable(): Boolean {
             val current = config
-            return current == null || current.l
+            return current == null || current.isLoggingEnabled
         }
 
         /**

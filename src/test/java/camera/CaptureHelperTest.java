@@ -13,7 +13,7 @@ import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.lifecycle.ViewModelStore;
 
-import com.getcapacitor.r_2;
+import com.getcapacitor.CapConfig;
 
 import filesystem.PluginInfo;
 
@@ -60,11 +60,11 @@ public class CaptureHelperTest {
     @Test
     public void loggingFollowsTheConfigFlag() {
         CaptureHelper.error("no config");
-        CaptureHelper.config = new r_2(false);
+        CaptureHelper.config = new CapConfig(false);
         CaptureHelper.warn("off");
         CaptureHelper.debug("off");
         CaptureHelper.error("off", new Exception());
-        CaptureHelper.config = new r_2(true);
+        CaptureHelper.config = new CapConfig(true);
         CaptureHelper.logDebug("Capacitor", "on");
         CaptureHelper.error("Capacitor", "failed", new Exception());
         CaptureHelper.config = null;

@@ -13,7 +13,7 @@ import androidx.core.view.ViewCompat;
 import com.capacitorjs.plugins.filesystem.FilesystemPlugin;
 import com.capacitorjs.plugins.share.SharePlugin;
 import com.getcapacitor.BridgeActivity;
-import com.getcapacitor.s_2;
+import com.getcapacitor.BundledCallbacks;
 
 public class MainActivity extends BridgeActivity {
     @Override
@@ -30,9 +30,9 @@ public class MainActivity extends BridgeActivity {
         super.onCreate(savedInstanceState);
         a_2.j(this);
         View webContainer = findViewById(android.R.id.content);
-        // s_2 mode 21 pads this view by the insets, so the padded edges show this color.
+        // BundledCallbacks mode 21 pads this view by the insets, so the padded edges show this color.
         webContainer.setBackgroundColor(Color.rgb(21, 26, 19));
-        ViewCompat.setOnApplyWindowInsetsListener(webContainer, new s_2(21));
+        ViewCompat.setOnApplyWindowInsetsListener(webContainer, new BundledCallbacks(21));
         ViewCompat.requestApplyInsets(webContainer);
     }
 }

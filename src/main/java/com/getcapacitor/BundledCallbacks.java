@@ -17,19 +17,19 @@ import z.a1_2;
 import z.m1_2;
 
 /**
- * Each method picks its behavior from N; a mode a method does not list falls to its default
+ * Each method picks its behavior from mode; a mode a method does not list falls to its default
  * branch.
  */
-public final class s_2 implements OnApplyWindowInsetsListener, a1_2, j2.p_2, Function, s3.z_2 {
+public final class BundledCallbacks implements OnApplyWindowInsetsListener, a1_2, j2.p_2, Function, s3.z_2 {
     // The status, navigation and caption bars and the display cutout.
     private static final int SYSTEM_BARS_AND_CUTOUT =
             WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout();
 
     // selects which of the bundled callbacks this instance runs
-    public final int N;
+    public final int mode;
 
-    public s_2(int mode) {
-        this.N = mode;
+    public BundledCallbacks(int mode) {
+        this.mode = mode;
     }
 
     @Override
@@ -46,7 +46,7 @@ public final class s_2 implements OnApplyWindowInsetsListener, a1_2, j2.p_2, Fun
     @Override
     public final WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat windowInsets) {
         // Every branch returns WindowInsetsCompat.CONSUMED, not the incoming windowInsets.
-        switch (this.N) {
+        switch (this.mode) {
             case 0:
                 Insets systemWindowInsets = windowInsets.getInsets(SYSTEM_BARS_AND_CUTOUT);
                 // Throws ClassCastException if the view's layout params have no margins;
@@ -77,7 +77,7 @@ public final class s_2 implements OnApplyWindowInsetsListener, a1_2, j2.p_2, Fun
 
     @Override
     public final void a(j2.o_2 proxy, j2.q_2 result, boolean silentSave) {
-        switch (this.N) {
+        switch (this.mode) {
             case 2:
                 proxy.f(result);
                 return;
@@ -100,7 +100,7 @@ public final class s_2 implements OnApplyWindowInsetsListener, a1_2, j2.p_2, Fun
     public final Object apply(Object obj) {
         // Each cast throws ClassCastException on a wrong type, even where the input is then
         // ignored.
-        switch (this.N) {
+        switch (this.mode) {
             case 10: {
                 Void value = (Void) obj;
                 return Boolean.TRUE;

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class CallbacksTest {
+public class BundledCallbacksTest {
     @Test
     public void insetModesSetMarginsOrPadding() {
         WindowInsetsCompat insets = WindowInsetsCompat.toWindowInsetsCompat(new WindowInsets.Builder()
@@ -30,17 +30,17 @@ public class CallbacksTest {
             .setInsets(WindowInsets.Type.ime(), Insets.of(0, 0, 0, 300)).build());
         View view = new View(RuntimeEnvironment.getApplication());
         view.setLayoutParams(new ViewGroup.MarginLayoutParams(1, 1));
-        assertSame(WindowInsetsCompat.CONSUMED, new s_2(0).onApplyWindowInsets(view, insets));
+        assertSame(WindowInsetsCompat.CONSUMED, new BundledCallbacks(0).onApplyWindowInsets(view, insets));
         ViewGroup.MarginLayoutParams margins = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
         assertEquals(List.of(8, 24, 0, 48), List.of(margins.leftMargin, margins.topMargin, margins.rightMargin, margins.bottomMargin));
-        new s_2(1).onApplyWindowInsets(view, insets);
+        new BundledCallbacks(1).onApplyWindowInsets(view, insets);
         assertEquals(List.of(8, 24, 0, 300), List.of(view.getPaddingLeft(), view.getPaddingTop(), view.getPaddingRight(), view.getPaddingBottom()));
     }
 
     @Test
     public void surfaceRequestGetsASurfaceReleasedWhenDone() {
         z.m1_2 request = new z.m1_2(new Size(640, 480));
-        new s_2(0).C(request);
+        new BundledCallbacks(0).C(request);
         assertTrue(request.surface.isValid());
         request.finish();
         assertFalse(request.surface.isValid());
@@ -57,27 +57,27 @@ public class CallbacksTest {
             public void f(j2.q_2 result) { calls.add("f"); }
         };
         for (int mode = 1; mode <= 6; mode++) {
-            new s_2(mode).a(proxy, new j2.q_2(), false);
+            new BundledCallbacks(mode).a(proxy, new j2.q_2(), false);
         }
         assertEquals(List.of("d", "f", "c", "e", "b", "d"), calls);
     }
 
     @Test
     public void applyModesMapTheirInput() {
-        assertEquals(Boolean.TRUE, new s_2(10).apply(null));
-        assertEquals(true, new s_2(13).apply(List.of(false, true)));
-        assertEquals(Boolean.FALSE, new s_2(15).apply(null));
-        assertNull(new s_2(20).apply(List.of(1)));
-        assertThrows(ClassCastException.class, () -> new s_2(0).apply("not a list"));
+        assertEquals(Boolean.TRUE, new BundledCallbacks(10).apply(null));
+        assertEquals(true, new BundledCallbacks(13).apply(List.of(false, true)));
+        assertEquals(Boolean.FALSE, new BundledCallbacks(15).apply(null));
+        assertNull(new BundledCallbacks(20).apply(List.of(1)));
+        assertThrows(ClassCastException.class, () -> new BundledCallbacks(0).apply("not a list"));
     }
 
     @Test
-    public void y2AndZ2RunWhatTheyHold() {
+    public void runnablesRunWhatTheyHold() {
         WebView webView = new WebView(RuntimeEnvironment.getApplication());
-        new y_2(webView, "window.ready()").run();
+        new JavascriptRunnable(webView, "window.ready()").run();
         assertEquals("window.ready()", shadowOf(webView).getLastEvaluatedJavascript());
         List<String> parts = new ArrayList<>();
-        new z_2(new a0_2((key, value, type, detail) -> parts.addAll(List.of(key, value, type, detail))), "k", "v", "t", "d").run();
+        new MessageRunnable(new MessageHost((key, value, type, detail) -> parts.addAll(List.of(key, value, type, detail))), "k", "v", "t", "d").run();
         assertEquals(List.of("k", "v", "t", "d"), parts);
     }
 }
