@@ -1,17 +1,17 @@
 // Stand-in for CameraX's Exif: a() is the rotation that the Exif orientation records.
 package c0;
 
-import android.media.ExifInterface;
+import androidx.exifinterface.media.ExifInterface;
 
 public final class g_2 {
-    private final x1.g_2 exif;
+    private final ExifInterface exif;
 
-    public g_2(x1.g_2 exif) {
+    public g_2(ExifInterface exif) {
         this.exif = exif;
     }
 
     public int a() {
-        switch (exif.d(ExifInterface.ORIENTATION_UNDEFINED, ExifInterface.TAG_ORIENTATION)) {
+        switch (exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED)) {
             case ExifInterface.ORIENTATION_ROTATE_90:
             case ExifInterface.ORIENTATION_TRANSPOSE:
                 return 90;

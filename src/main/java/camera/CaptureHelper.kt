@@ -183,7 +183,7 @@ open class CaptureHelper(@JvmField val kind: Int) : ViewModelProvider.Factory, b
                         val bytes = ByteArray(buffer.capacity())
                         buffer.get(bytes)
                         val inputStream = ByteArrayInputStream(bytes)
-                        val exifData = c0.g_2(x1.g_2(inputStream))
+                        val exifData = c0.g_2(androidx.exifinterface.media.ExifInterface(inputStream))
                         image.e()[0].g().rewind() // reset buffer
                         exifData
                     } catch (e: IOException) {

@@ -7,6 +7,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.util.Base64;
 
+import androidx.exifinterface.media.ExifInterface;
+
 import c.ActivityResult;
 
 import com.getcapacitor.JSObject;
@@ -20,8 +22,6 @@ import java.io.IOException;
 
 import r2.ActivityCallback;
 import r2.CapacitorPlugin;
-
-import x1.g_2;
 
 /**
  * Capacitor plugin that opens the camera screen and returns the captured photo.
@@ -107,26 +107,26 @@ public class ElneVioCameraPlugin extends Plugin {
 
             // Respect EXIF orientation, then bound the size before compressing.
             Bitmap oriented;
-            g_2 exif = new g_2(requestedPath);
+            ExifInterface exif = new ExifInterface(requestedPath);
             Matrix matrix = new Matrix();
-            int orientation = exif.d(1, "Orientation");
+            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             // EXIF orientations 2, 4, 5 and 7 are mirrored.
-            if (orientation == 2
-                || orientation == 5
-                || orientation == 4
-                || orientation == 7) matrix.postScale(-1, 1);
+            if (orientation == ExifInterface.ORIENTATION_FLIP_HORIZONTAL
+                || orientation == ExifInterface.ORIENTATION_TRANSPOSE
+                || orientation == ExifInterface.ORIENTATION_FLIP_VERTICAL
+                || orientation == ExifInterface.ORIENTATION_TRANSVERSE) matrix.postScale(-1, 1);
             // Mirroring is added to the matrix before rotation. Orientation 5 flips and then
             // rotates 270, and 7 flips and then rotates 90.
             int degrees;
-            switch (exif.d(1, "Orientation")) {
-                case 6:
-                case 7:
+            switch (exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
+                case ExifInterface.ORIENTATION_ROTATE_90:
+                case ExifInterface.ORIENTATION_TRANSVERSE:
                     degrees = 90; break;
-                case 3:
-                case 4:
+                case ExifInterface.ORIENTATION_ROTATE_180:
+                case ExifInterface.ORIENTATION_FLIP_VERTICAL:
                     degrees = 180; break;
-                case 8:
-                case 5:
+                case ExifInterface.ORIENTATION_ROTATE_270:
+                case ExifInterface.ORIENTATION_TRANSPOSE:
                     degrees = 270; break;
                 default:
                     degrees = 0;
