@@ -8,7 +8,10 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.webkit.WebView;
 
-import c.ActivityResult;
+import androidx.activity.result.ActivityResult;
+
+import com.getcapacitor.annotation.ActivityCallback;
+import com.getcapacitor.annotation.CapacitorPlugin;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -18,9 +21,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
-
-import r2.ActivityCallback;
-import r2.CapacitorPlugin;
 
 public class Bridge {
     /** Plug-in methods run on this background thread, as in Capacitor. */

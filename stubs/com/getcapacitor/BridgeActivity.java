@@ -1,14 +1,15 @@
 // Stand-in for Capacitor's BridgeActivity: registers plug-in classes, then starts the Bridge and its web view.
 package com.getcapacitor;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+
+import androidx.activity.ComponentActivity;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class BridgeActivity extends Activity {
+public class BridgeActivity extends ComponentActivity {
     protected Bridge bridge;
     private final List<Class<? extends Plugin>> initialPlugins = new ArrayList<>();
 

@@ -2,8 +2,7 @@
 package com.capacitorjs.plugins.filesystem;
 
 import com.getcapacitor.Plugin;
-
-import r2.CapacitorPlugin;
+import com.getcapacitor.annotation.CapacitorPlugin;
 
 @CapacitorPlugin(name = "Filesystem")
 public class FilesystemPlugin extends Plugin {

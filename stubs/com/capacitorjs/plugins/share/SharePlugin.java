@@ -2,8 +2,7 @@
 package com.capacitorjs.plugins.share;
 
 import com.getcapacitor.Plugin;
-
-import r2.CapacitorPlugin;
+import com.getcapacitor.annotation.CapacitorPlugin;
 
 @CapacitorPlugin(name = "Share")
 public class SharePlugin extends Plugin {

@@ -7,21 +7,19 @@ import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.util.Base64;
 
+import androidx.activity.result.ActivityResult;
 import androidx.exifinterface.media.ExifInterface;
-
-import c.ActivityResult;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
+import com.getcapacitor.annotation.ActivityCallback;
+import com.getcapacitor.annotation.CapacitorPlugin;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-
-import r2.ActivityCallback;
-import r2.CapacitorPlugin;
 
 /**
  * Capacitor plugin that opens the camera screen and returns the captured photo.

@@ -14,6 +14,7 @@ import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
+import com.getcapacitor.annotation.CapacitorPlugin;
 import com.elnevio.ballistics.range.R;
 
 import java.io.File;
@@ -25,8 +26,6 @@ import java.net.URL;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
-
-import r2.CapacitorPlugin;
 
 @CapacitorPlugin(name = "ElneVioSync")
 public class ElneVioSyncPlugin extends Plugin {

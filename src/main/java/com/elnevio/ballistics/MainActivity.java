@@ -1,13 +1,12 @@
 package com.elnevio.ballistics;
 
-import a.a_2;
-
 import android.content.pm.ApplicationInfo;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
 
+import androidx.activity.EdgeToEdge;
 import androidx.core.view.ViewCompat;
 
 import com.capacitorjs.plugins.filesystem.FilesystemPlugin;
@@ -28,7 +27,7 @@ public class MainActivity extends BridgeActivity {
         r(SharePlugin.class);
         r(FilesystemPlugin.class);
         super.onCreate(savedInstanceState);
-        a_2.j(this);
+        EdgeToEdge.enable(this);
         View webContainer = findViewById(android.R.id.content);
         // BundledCallbacks mode 21 pads this view by the insets, so the padded edges show this color.
         webContainer.setBackgroundColor(Color.rgb(21, 26, 19));

@@ -1,5 +1,5 @@
 // Stand-in for Capacitor's @ActivityCallback annotation: marks a plug-in method that takes an activity result.
-package r2;
+package com.getcapacitor.annotation;
 
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;

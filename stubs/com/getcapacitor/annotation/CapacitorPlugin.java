@@ -1,5 +1,5 @@
 // Stand-in for Capacitor's @CapacitorPlugin annotation: the name the web layer calls a plug-in by.
-package r2;
+package com.getcapacitor.annotation;
 
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
