@@ -3,14 +3,16 @@ package b0;
 
 import android.graphics.Rect;
 
+import com.google.common.util.concurrent.ListenableFuture;
+
 import java.util.ArrayList;
 
 public interface w_2 {
-    v3.a_2 d(int captureMode, int flashType);
+    ListenableFuture<?> d(int captureMode, int flashType);
 
     l0_2 f();
 
-    v3.a_2 g(z.w_2 action);
+    ListenableFuture<?> g(z.w_2 action);
 
     void h();
 
@@ -26,7 +28,7 @@ public interface w_2 {
 
     int p();
 
-    v3.a_2 r(ArrayList<?> requests, int captureMode, int flashType);
+    ListenableFuture<?> r(ArrayList<?> requests, int captureMode, int flashType);
 
-    v3.a_2 t(boolean enabled);
+    ListenableFuture<?> t(boolean enabled);
 }

@@ -11,9 +11,9 @@ public class f0_2 {
 
     /** Stand-in for LifecycleRegistry. */
     public static final class Registry {
-        public m_2 last;
+        public Lifecycle.Event last;
 
-        public void d(m_2 event) {
+        public void handleLifecycleEvent(Lifecycle.Event event) {
             last = event;
         }
     }

@@ -15,10 +15,12 @@ import android.util.Size
 
 import androidx.camera.core.ImageProcessingUtil
 import androidx.camera.core.internal.compat.quirk.ImageCaptureRotationOptionQuirk
+import androidx.core.util.Preconditions
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewmodel.CreationExtras
 import androidx.recyclerview.widget.RecyclerView
+import com.google.common.util.concurrent.ListenableFuture
 
 import filesystem.PluginInfo
 
@@ -196,7 +198,7 @@ open class CaptureHelper(@JvmField val kind: Int) : ViewModelProvider.Factory, b
                 val isRotationOptionQuirkPresent =
                     g0.b_2.a.b(ImageCaptureRotationOptionQuirk::class.java) != null
                 if (!isRotationOptionQuirkPresent && g5.b_2.G(image.format)) { // jpeg image
-                    d0.i_2.i(exif, "JPEG image must have exif.")
+                    Preconditions.checkNotNull(exif, "JPEG image must have exif.")
                     val sizeBeforeExifTransform = Size(image.d(), image.a())
                     // The rotation still needed is the target rotation minus the rotation Exif
                     // already records. For example, a target of 90 with Exif 90 gives 0, and a
@@ -253,7 +255,7 @@ open class CaptureHelper(@JvmField val kind: Int) : ViewModelProvider.Factory, b
                 val sizeBeforeExifTransform = Size(image.d(), image.a())
 
                 if (g5.b_2.G(image.format)) { // jpeg image
-                    d0.i_2.i(exif, "JPEG image must have Exif.")
+                    Preconditions.checkNotNull(exif, "JPEG image must have Exif.")
                 }
 
                 j0.b_2(
@@ -280,7 +282,7 @@ open class CaptureHelper(@JvmField val kind: Int) : ViewModelProvider.Factory, b
         b0.e_2.o(this, builder)
     }
 
-    override fun d(captureMode: Int, flashType: Int): v3.a_2 {
+    override fun d(captureMode: Int, flashType: Int): ListenableFuture<*> {
         return e0.k_2.c(b0.u_2())
     }
 
@@ -295,7 +297,7 @@ open class CaptureHelper(@JvmField val kind: Int) : ViewModelProvider.Factory, b
         return null
     }
 
-    override fun g(action: z.w_2?): v3.a_2 {
+    override fun g(action: z.w_2?): ListenableFuture<*> {
         return e0.k_2.c(z.x_2(false))
     }
 
@@ -334,7 +336,7 @@ open class CaptureHelper(@JvmField val kind: Int) : ViewModelProvider.Factory, b
         return null
     }
 
-    override fun r(requests: ArrayList<*>?, captureMode: Int, flashType: Int): v3.a_2 {
+    override fun r(requests: ArrayList<*>?, captureMode: Int, flashType: Int): ListenableFuture<*> {
         return e0.k_2.c(Collections.EMPTY_LIST)
     }
 
@@ -342,7 +344,7 @@ open class CaptureHelper(@JvmField val kind: Int) : ViewModelProvider.Factory, b
         return b0.o_2.UNKNOWN
     }
 
-    override fun t(enabled: Boolean): v3.a_2 {
+    override fun t(enabled: Boolean): ListenableFuture<*> {
         return e0.m_2.P
     }
 
@@ -407,7 +409,7 @@ open class CaptureHelper(@JvmField val kind: Int) : ViewModelProvider.Factory, b
         @JvmStatic
         fun createCalendarItemStyle(context: Context, styleResId: Int): CaptureHelper {
             // A styleResId of 0 is rejected before any attributes are read.
-            d0.i_2.e("Cannot create a CalendarItemStyle with a styleResId of 0", styleResId != 0)
+            Preconditions.checkArgument(styleResId != 0, "Cannot create a CalendarItemStyle with a styleResId of 0")
             val attributes = context.obtainStyledAttributes(styleResId, v2.a_2.m)
             // Attribute indices follow the styleable array order, not left/top/right/bottom: right
             // is 1 and top is 2.
@@ -424,10 +426,10 @@ open class CaptureHelper(@JvmField val kind: Int) : ViewModelProvider.Factory, b
             // Recycled after the last read; the typed array must not be touched afterwards.
             attributes.recycle()
             val style = CaptureHelper(21)
-            d0.i_2.h(insets.left)
-            d0.i_2.h(insets.top)
-            d0.i_2.h(insets.right)
-            d0.i_2.h(insets.bottom)
+            Preconditions.checkArgumentNonnegative(insets.left)
+            Preconditions.checkArgumentNonnegative(insets.top)
+            Preconditions.checkArgumentNonnegative(insets.right)
+            Preconditions.checkArgumentNonnegative(insets.bottom)
             return style
         }
 

@@ -11,7 +11,9 @@ import android.os.Trace
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import androidx.fragment.app.p0_2
+import androidx.core.util.Preconditions
 import androidx.fragment.app.x_2
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.f0_2
 import camera.CameraCloseTask
 import camera.CameraController
@@ -31,7 +33,6 @@ import java.nio.MappedByteBuffer
 import jobs.Job
 import loaders.Refresher
 import ops.Operation
-import results.Completion
 import sheets.SettleTask
 import tasks.IndexedRunnable
 import tracing.TraceState
@@ -184,10 +185,10 @@ class TaskRunnable(@JvmField val kind: Int, @JvmField val target: Any?) : Runnab
                 // sent before the matching pause.
                 if (owner.O == 0) {
                     owner.P = true
-                    registry.d(androidx.lifecycle.m_2.ON_PAUSE)
+                    registry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE)
                 }
                 if (owner.N == 0 && owner.P) {
-                    registry.d(androidx.lifecycle.m_2.ON_STOP)
+                    registry.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
                     owner.Q = true
                 }
                 return
@@ -365,7 +366,7 @@ class TaskRunnable(@JvmField val kind: Int, @JvmField val target: Any?) : Runnab
                         }
                     }
                 } else {
-                    Completion.checkState(null, controller.pendingSessions.isEmpty())
+                    Preconditions.checkState(controller.pendingSessions.isEmpty(), null)
                     controller.finishClose()
                 }
                 return
@@ -378,9 +379,9 @@ class TaskRunnable(@JvmField val kind: Int, @JvmField val target: Any?) : Runnab
                 val task = target as ReopenTask
                 // A cancelled task does nothing. Otherwise the controller must be in state 7 or 6.
                 if (!task.cancelled) {
-                    Completion.checkState(
-                        null,
-                        task.reopener.controller.state == 7 || task.reopener.controller.state == 6
+                    Preconditions.checkState(
+                        task.reopener.controller.state == 7 || task.reopener.controller.state == 6,
+                        null
                     )
                     // A force open is used only when the reopener allows it. Otherwise a normal
                     // open is tried.

@@ -73,7 +73,7 @@ public class TaskRunnableTest {
         assertThrows(ClassCastException.class, () -> run(5, manager));
         var owner = new androidx.lifecycle.f0_2();
         run(6, owner);
-        assertEquals(androidx.lifecycle.m_2.ON_STOP, owner.S.last);
+        assertEquals(androidx.lifecycle.Lifecycle.Event.ON_STOP, owner.S.last);
         assertTrue(owner.P && owner.Q);
 
         var camera = new CameraController() {
