@@ -4,7 +4,9 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.content.pm.Signature
 import android.graphics.Bitmap
+import android.graphics.ImageFormat
 import android.graphics.Matrix
+import android.graphics.PixelFormat
 import android.graphics.Rect
 import android.graphics.RectF
 import android.hardware.camera2.CaptureResult
@@ -14,6 +16,7 @@ import android.util.Log
 import android.util.Size
 
 import androidx.camera.core.ImageProcessingUtil
+import androidx.arch.core.util.Function
 import androidx.camera.core.internal.compat.quirk.ImageCaptureRotationOptionQuirk
 import androidx.core.util.Preconditions
 import androidx.lifecycle.ViewModel
@@ -40,7 +43,7 @@ import z.s0_2
  * changes the model created, and 2 and 7 change apply. Every other kind passes data through apply
  * unchanged.
  */
-open class CaptureHelper(@JvmField val kind: Int) : ViewModelProvider.Factory, b0.q_2, b0.w_2, d2.d_2, androidx.arch.core.util.Function<Any?, Any?>,
+open class CaptureHelper(@JvmField val kind: Int) : ViewModelProvider.Factory, b0.q_2, b0.w_2, d2.d_2, Function<Any?, Any?>,
     e5.b0_2 {
 
     constructor(view: RecyclerView) : this(27)
@@ -125,14 +128,14 @@ open class CaptureHelper(@JvmField val kind: Int) : ViewModelProvider.Factory, b
                     val format = packet.c
                     val rotationDegrees = packet.f
                     val bitmap: Bitmap
-                    if (format == 35) {
+                    if (format == ImageFormat.YUV_420_888) {
                         val yuvImage = packet.a as s0_2
                         // At 90 or 270 degrees the output is sideways, so its width and height
                         // swap. A 640x480 source at 90 gives a 480x640 target.
                         val isRotated = rotationDegrees % 180 != 0
                         val width = if (isRotated) yuvImage.a() else yuvImage.d()
                         val height = if (isRotated) yuvImage.d() else yuvImage.a()
-                        val reader = f1(d0.i_2.n(width, height, 1, 2))
+                        val reader = f1(d0.i_2.n(width, height, PixelFormat.RGBA_8888, 2))
                         imageReader = reader
                         val rgbImage = ImageProcessingUtil.d(
                             yuvImage, reader,
@@ -147,9 +150,9 @@ open class CaptureHelper(@JvmField val kind: Int) : ViewModelProvider.Factory, b
                         bitmap = g5.b_2.i(rgbImage)
                         rgbImage.close()
                     } else {
-                        // Only formats 35 (YUV) and 256 (JPEG) are accepted. Anything else throws,
+                        // Only YUV_420_888 and JPEG are accepted. Anything else throws,
                         // and that exception is not caught below.
-                        if (format != 256) {
+                        if (format != ImageFormat.JPEG) {
                             throw IllegalArgumentException("Invalid postview image format : " + packet.c)
                         }
                         val jpegImage = packet.a as s0_2
@@ -161,7 +164,7 @@ open class CaptureHelper(@JvmField val kind: Int) : ViewModelProvider.Factory, b
                     }
                     bitmap
                 } catch (e: UnsupportedOperationException) {
-                    val formatName = if (packet.c == 35) "YUV" else "JPEG"
+                    val formatName = if (packet.c == ImageFormat.YUV_420_888) "YUV" else "JPEG"
                     throw p0_2("Can't convert $formatName to bitmap", e)
                 } finally {
                     // The target is closed on every path, including thrown ones. It stays null on
@@ -184,8 +187,7 @@ open class CaptureHelper(@JvmField val kind: Int) : ViewModelProvider.Factory, b
                         buffer.rewind()
                         val bytes = ByteArray(buffer.capacity())
                         buffer.get(bytes)
-                        val inputStream = ByteArrayInputStream(bytes)
-                        val exifData = c0.g_2(androidx.exifinterface.media.ExifInterface(inputStream))
+                        val exifData = c0.g_2(androidx.exifinterface.media.ExifInterface(ByteArrayInputStream(bytes)))
                         image.e()[0].g().rewind() // reset buffer
                         exifData
                     } catch (e: IOException) {
@@ -232,7 +234,7 @@ open class CaptureHelper(@JvmField val kind: Int) : ViewModelProvider.Factory, b
                     val initialReverseTransform = Matrix(input.f)
                     // The input transform runs first, then the rotation.
                     initialReverseTransform.postConcat(rotationMatrix)
-                    val flash = if (image.g() is f0.c_2) (image.g() as f0.c_2).a else CaptureHelper(16)
+                    val cameraCaptureResult = if (image.g() is f0.c_2) (image.g() as f0.c_2).a else CaptureHelper(16)
 
                     return j0.b_2(
                         image,
@@ -242,7 +244,7 @@ open class CaptureHelper(@JvmField val kind: Int) : ViewModelProvider.Factory, b
                         initialCropRect,
                         initialRotation,
                         initialReverseTransform,
-                        flash
+                        cameraCaptureResult
                     )
                 }
 
@@ -251,7 +253,7 @@ open class CaptureHelper(@JvmField val kind: Int) : ViewModelProvider.Factory, b
                 val initialCropRect = input.c
                 val initialRotation = input.d
                 val initialReverseTransform = input.f
-                val flash = if (image.g() is f0.c_2) (image.g() as f0.c_2).a else CaptureHelper(16)
+                val cameraCaptureResult = if (image.g() is f0.c_2) (image.g() as f0.c_2).a else CaptureHelper(16)
                 val sizeBeforeExifTransform = Size(image.d(), image.a())
 
                 if (g5.b_2.G(image.format)) { // jpeg image
@@ -266,7 +268,7 @@ open class CaptureHelper(@JvmField val kind: Int) : ViewModelProvider.Factory, b
                     initialCropRect,
                     initialRotation,
                     initialReverseTransform,
-                    flash
+                    cameraCaptureResult
                 )
             }
 

@@ -6,11 +6,11 @@ import android.app.Activity
 import android.graphics.Typeface
 import android.hardware.camera2.CameraDevice
 import android.os.Build
-import android.os.Bundle
 import android.os.Trace
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import androidx.fragment.app.p0_2
+import androidx.core.provider.FontsContractCompat
 import androidx.core.util.Preconditions
 import androidx.fragment.app.x_2
 import androidx.lifecycle.Lifecycle
@@ -90,12 +90,12 @@ class TaskRunnable(@JvmField val kind: Int, @JvmField val target: Any?) : Runnab
                 try {
                     val info = loader.d()
                     val code = info.resultCode
-                    if (code == 2) {
+                    if (code == FontsContractCompat.Columns.RESULT_CODE_FONT_UNAVAILABLE) {
                         synchronized(loader.d) {}
                     }
-                    // Any result code other than 0 throws here, so it ends up in the failure path
+                    // Any result code other than RESULT_CODE_OK throws here, so it ends up in the failure path
                     // below.
-                    if (code != 0) {
+                    if (code != FontsContractCompat.Columns.RESULT_CODE_OK) {
                         throw RuntimeException("fetchFonts result is not OK. ($code)")
                     }
                     val repo = try {
@@ -109,7 +109,7 @@ class TaskRunnable(@JvmField val kind: Int, @JvmField val target: Any?) : Runnab
                         // stays balanced.
                         Trace.beginSection(Support.sectionName("TypefaceCompat.createFromFontInfo"))
                         val typeface: Typeface? = try {
-                            factory.createFromFontInfo(context, infos, 0)
+                            factory.createFromFontInfo(context, infos, Typeface.NORMAL)
                         } catch (e: Throwable) {
                             Trace.endSection()
                             throw e
@@ -163,8 +163,7 @@ class TaskRunnable(@JvmField val kind: Int, @JvmField val target: Any?) : Runnab
             4 -> {
                 val fragment = target as x_2
                 val manager = fragment.C0
-                val bundle: Bundle? = fragment.Q
-                manager.R.k(bundle)
+                manager.R.k(fragment.Q)
                 // Q is cleared after being handed to the manager, so the same bundle is not passed
                 // twice.
                 fragment.Q = null
@@ -229,11 +228,11 @@ class TaskRunnable(@JvmField val kind: Int, @JvmField val target: Any?) : Runnab
                     val sdk = Build.VERSION.SDK_INT
                     // From API 28 a plain recreate() is used. Older versions try the reflective
                     // hooks first.
-                    if (sdk >= 28) {
+                    if (sdk >= Build.VERSION_CODES.P) {
                         activity.recreate()
                     } else {
                         // Below API 28 recreation goes through the reflective hooks when they are available
-                        if ((sdk != 26 && sdk != 27 || relaunchMethod != null) &&
+                        if ((sdk != Build.VERSION_CODES.O && sdk != Build.VERSION_CODES.O_MR1 || relaunchMethod != null) &&
                             (Recreation.stopMethod != null || Recreation.legacyStopMethod != null)
                         ) {
                             try {
@@ -250,7 +249,7 @@ class TaskRunnable(@JvmField val kind: Int, @JvmField val target: Any?) : Runnab
                                         // Only API 26 and 27 call the relaunch method directly.
                                         // Other older versions still call recreate() while the
                                         // watcher is registered.
-                                        val useRelaunch = sdk == 26 || sdk == 27
+                                        val useRelaunch = sdk == Build.VERSION_CODES.O || sdk == Build.VERSION_CODES.O_MR1
                                         try {
                                             if (useRelaunch) {
                                                 relaunchMethod.invoke(
@@ -300,9 +299,8 @@ class TaskRunnable(@JvmField val kind: Int, @JvmField val target: Any?) : Runnab
             }
             16 -> {
                 val view = target as View
-                // Flag 1 is InputMethodManager.SHOW_IMPLICIT. The !! throws if the service is
-                // unavailable.
-                view.context.getSystemService(InputMethodManager::class.java)!!.showSoftInput(view, 1)
+                // The !! throws if the service is unavailable.
+                view.context.getSystemService(InputMethodManager::class.java)!!.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT)
                 return
             }
             17 -> {
@@ -420,16 +418,16 @@ class TaskRunnable(@JvmField val kind: Int, @JvmField val target: Any?) : Runnab
     }
 
     private fun flushPending() {
-        val synchronizedList = this.target as PendingQueue
+        val queue = this.target as PendingQueue
         // Dispatch and clear both happen under the lock, so no item is added between them. clear()
         // is in finally, so items from a dispatch that throws are not delivered again. An empty
         // queue dispatches nothing.
-        synchronized(synchronizedList.lock) {
-            if (!synchronizedList.pending.isEmpty()) {
+        synchronized(queue.lock) {
+            if (!queue.pending.isEmpty()) {
                 try {
-                    synchronizedList.dispatch(synchronizedList.pending)
+                    queue.dispatch(queue.pending)
                 } finally {
-                    synchronizedList.pending.clear()
+                    queue.pending.clear()
                 }
                 return
             }
