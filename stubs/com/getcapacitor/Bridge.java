@@ -24,7 +24,7 @@ import java.util.function.Consumer;
 
 public class Bridge {
     /** Plug-in methods run on this background thread, as in Capacitor. */
-    public final Handler s;
+    public final Handler taskHandler;
     private final Activity activity;
     private final WebView webView;
     private final Map<String, Plugin> plugins = new LinkedHashMap<>();
@@ -37,7 +37,7 @@ public class Bridge {
         this.activity = activity;
         HandlerThread thread = new HandlerThread("CapacitorPlugins");
         thread.start();
-        s = new Handler(thread.getLooper());
+        taskHandler = new Handler(thread.getLooper());
         webView = new WebView(activity);
         for (Class<? extends Plugin> pluginClass : pluginClasses) {
             CapacitorPlugin annotation = pluginClass.getAnnotation(CapacitorPlugin.class);
@@ -83,7 +83,7 @@ public class Bridge {
             call.reject((plugin == null ? "Plugin " : "Method ") + pluginName + "." + methodName + " is not implemented", "UNIMPLEMENTED");
             return call;
         }
-        s.post(() -> invoke(method, plugin, call, call));
+        taskHandler.post(() -> invoke(method, plugin, call, call));
         return call;
     }
 

@@ -14,7 +14,7 @@ public class BridgeActivity extends ComponentActivity {
     private final List<Class<? extends Plugin>> initialPlugins = new ArrayList<>();
 
     /** Registers a plug-in class; called before super.onCreate. */
-    public void r(Class<? extends Plugin> pluginClass) {
+    public void registerPlugin(Class<? extends Plugin> pluginClass) {
         initialPlugins.add(pluginClass);
     }
 
@@ -43,7 +43,7 @@ public class BridgeActivity extends ComponentActivity {
 
     @Override
     protected void onDestroy() {
-        bridge.s.getLooper().quitSafely();
+        bridge.taskHandler.getLooper().quitSafely();
         super.onDestroy();
     }
 }

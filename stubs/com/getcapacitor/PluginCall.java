@@ -57,7 +57,7 @@ public class PluginCall {
     }
 
     public JSObject getObject(String name) {
-        return data.a(name, null);
+        return data.getJSObject(name, null);
     }
 
     public void resolve() {

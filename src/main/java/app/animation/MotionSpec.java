@@ -6,6 +6,7 @@ import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.animation.PropertyValuesHolder;
 import android.animation.TimeInterpolator;
+import android.animation.ValueAnimator;
 import android.content.Context;
 import android.util.Log;
 import android.view.animation.AccelerateDecelerateInterpolator;
@@ -94,7 +95,7 @@ public final class MotionSpec {
       }
       AnimationTiming timing = new AnimationTiming();
       timing.repeatCount = 0; // Start with zero repeat count
-      timing.repeatMode = 1; // Start with restart repeat mode
+      timing.repeatMode = ValueAnimator.RESTART; // Start with restart repeat mode
       timing.delay = startDelay;
       timing.duration = duration;
       timing.interpolator = interpolator;

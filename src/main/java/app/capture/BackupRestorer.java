@@ -144,7 +144,7 @@ public final class BackupRestorer {
                                             if (restorer.host != null) {
                                                 // Reports the 1-based count of targets staged so
                                                 // far.
-                                                ElneVioStoragePlugin.notifyRestoreProgress((ElneVioStoragePlugin) restorer.host.plugin, restorer.targetIds.size());
+                                                ElneVioStoragePlugin.notifyRestoreProgress((ElneVioStoragePlugin) restorer.host.target, restorer.targetIds.size());
                                             }
                                             if (restorer.accept(93)) {
                                                 hasTargets = true;
@@ -303,15 +303,15 @@ public final class BackupRestorer {
             File temporary = new File(photosDir, UUID.randomUUID() + ".tmp");
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
             long[] photoLength = new long[1];
-            long[] inputLength = new long[1];
-            StringBuilder base64 = new StringBuilder();
+            long[] dataCount = new long[1];
+            StringBuilder header = new StringBuilder();
             boolean[] hasPhoto = new boolean[1];
             // Bytes written pass through the digest, so the hash covers exactly the stored file.
             try (BufferedOutputStream output = new BufferedOutputStream(new DigestOutputStream(new FileOutputStream(temporary), digest))) {
-                readStringTo(new Base64PhotoSink(photoLength, hasPhoto, base64, inputLength, output));
+                readStringTo(new Base64PhotoSink(photoLength, hasPhoto, header, dataCount, output));
             }
             // An empty or absent photo string is rejected and its temporary file stays in place.
-            if (hasPhoto[0] && inputLength[0] != 0) {
+            if (hasPhoto[0] && dataCount[0] != 0) {
                 StringBuilder hex = new StringBuilder();
                 for (byte b : digest.digest()) {
                     hex.append(String.format(Locale.US, "%02x", new Object[]{Byte.valueOf(b)}));
@@ -468,7 +468,6 @@ public final class BackupRestorer {
                 // than the input.
                 output.write(quote(readString()));
             } else if (first == 123) {
-                int depth2 = depth + 1;
                 expect(123);
                 output.write(123);
                 HashSet keys = new HashSet();
@@ -484,7 +483,7 @@ public final class BackupRestorer {
                         expect(58);
                         output.write(quote(key));
                         output.write(58);
-                        copyValue(output, depth2);
+                        copyValue(output, depth + 1);
                         if (accept(125)) {
                             output.write(125);
                             return;

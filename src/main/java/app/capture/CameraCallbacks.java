@@ -35,7 +35,6 @@ public final class CameraCallbacks implements FrameAnalyzer, Observer {
     // The cast assumes this observer is registered only for PreviewStreamState. Any other value
     // throws ClassCastException.
     PreviewStreamState cameraState = (PreviewStreamState) state;
-    ElneVioCameraActivity activity = this.activity;
     // The button and status are left alone while a capture is in progress.
     if (!activity.capturing) {
       // Only STREAMING enables capture. Every other state disables it and shows the opening
@@ -51,8 +50,6 @@ public final class CameraCallbacks implements FrameAnalyzer, Observer {
 
   @Override
   public void onImageAnalyzed(AnalyzedImage imageProxy) {
-    ElneVioCameraActivity activity = this.activity;
-    int n = ElneVioCameraActivity.NO_FLAGS;
     try {
       // Frames that arrive during a capture or while finishing are skipped, but they are still
       // closed below.
@@ -64,7 +61,7 @@ public final class CameraCallbacks implements FrameAnalyzer, Observer {
         byte[] data = new byte[buffer.remaining()];
         buffer.get(data);
         FrameResult result =
-            activity.resultContract.processFrame(
+            activity.markerDetector.processFrame(
                 data,
                 imageProxy.width,
                 imageProxy.height,

@@ -26,19 +26,16 @@ public final class CameraClickListener implements View.OnClickListener {
 
   @Override
   public void onClick(View v) {
-    ElneVioCameraActivity activity = this.activity;
     // Kinds: 0 closes the screen, 1 takes a photo, 2 toggles auto capture, 3 toggles the light.
     // Any other value finishes with a fallback result.
     switch (kind) {
       case 0:
         {
-          int n = ElneVioCameraActivity.NO_FLAGS;
           activity.finish();
           break;
         }
       case 1:
         {
-          int n = ElneVioCameraActivity.NO_FLAGS;
           activity.takePhoto();
           break;
         }
@@ -53,7 +50,7 @@ public final class CameraClickListener implements View.OnClickListener {
             .apply();
         activity.autoCaptureButton.setText(
             activity.autoCaptureEnabled ? "Auto capture: On" : "Auto capture: Off");
-        activity.resultContract.reset();
+        activity.markerDetector.reset();
         break;
       case 3:
         activity.torchOn = !activity.torchOn;
@@ -65,11 +62,10 @@ public final class CameraClickListener implements View.OnClickListener {
         activity.torchButton.setText(activity.torchOn ? "Light: On" : "Light: Off");
         // This runs only after torchOn has been flipped and saved.
         activity.updateTorchState();
-        activity.resultContract.reset();
+        activity.markerDetector.reset();
         break;
       default:
         {
-          int n = ElneVioCameraActivity.NO_FLAGS;
           // The result must be set before finish() for the caller to receive the fallback extra.
           activity.setResult(
               Activity.RESULT_OK, new Intent().putExtra("fallback", true));

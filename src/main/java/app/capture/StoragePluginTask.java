@@ -33,15 +33,11 @@ public final class StoragePluginTask implements Runnable {
     switch (kind) {
       case 0:
         {
-          String name = this.name;
-          PluginCall call = this.call;
           ElneVioStoragePlugin.runFinishRestore(plugin, name, call);
           break;
         }
       default:
         {
-          String name = this.name;
-          PluginCall call = this.call;
           ElneVioStoragePlugin.runReadSmall(plugin, name, call);
         }
     }

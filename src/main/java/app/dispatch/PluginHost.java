@@ -8,15 +8,15 @@ import app.capture.CharSink;
  */
 public final class PluginHost implements CharSink {
     public final int kind;
-    public final Object plugin;
+    public final Object target;
 
-    public PluginHost(int kind, Object plugin) {
+    public PluginHost(int kind, Object target) {
         this.kind = kind;
-        this.plugin = plugin;
+        this.target = target;
     }
 
     @Override
     public void writeChar(char value) {
-        ((StringBuilder) plugin).append(value);
+        ((StringBuilder) target).append(value);
     }
 }

@@ -15,58 +15,20 @@ public final class JSObject extends JSONObject {
      * Copies the nested object under key by listing all its names; a missing key or a non-object
      * value gives fallback.
      */
-    public final JSObject a(String key, JSObject fallback) {
+    public final JSObject getJSObject(String key, JSObject fallback) {
         try {
             Object object = get(key);
             if (object instanceof JSONObject) {
-                Iterator<String> asKeysIterator = ((JSONObject) object).keys();
-                ArrayList arrayList = new ArrayList();
-                while (asKeysIterator.hasNext()) {
-                    arrayList.add(asKeysIterator.next());
+                Iterator<String> keys = ((JSONObject) object).keys();
+                ArrayList names = new ArrayList();
+                while (keys.hasNext()) {
+                    names.add(keys.next());
                 }
-                return new JSObject((JSONObject) object, (String[]) arrayList.toArray(new String[arrayList.size()]));
+                return new JSObject((JSONObject) object, (String[]) names.toArray(new String[names.size()]));
             }
         } catch (JSONException ignored) {
         }
         return fallback;
-    }
-
-    public final void f(String key, boolean value) {
-        try {
-            super.put(key, value);
-        } catch (JSONException ignored) {
-        }
-    }
-
-    /**
-     * The key comes second here and in c.
-     */
-    public final void b(int value, String key) {
-        try {
-            super.put(key, value);
-        } catch (JSONException ignored) {
-        }
-    }
-
-    public final void d(String key, long value) {
-        try {
-            super.put(key, value);
-        } catch (JSONException ignored) {
-        }
-    }
-
-    public final void c(Object value, String key) {
-        try {
-            super.put(key, value);
-        } catch (JSONException ignored) {
-        }
-    }
-
-    public final void e(String key, String value) {
-        try {
-            super.put(key, value);
-        } catch (JSONException ignored) {
-        }
     }
 
     // returns null instead of throwing when the key is missing or holds null

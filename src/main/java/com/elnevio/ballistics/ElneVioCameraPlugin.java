@@ -65,7 +65,7 @@ public class ElneVioCameraPlugin extends Plugin {
         }
 
         // Process the photo on the bridge's handler.
-        getBridge().s.post(() -> runProcessCapturedPhoto(data, call));
+        getBridge().taskHandler.post(() -> runProcessCapturedPhoto(data, call));
     }
 
     /**

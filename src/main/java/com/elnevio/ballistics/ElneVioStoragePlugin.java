@@ -250,16 +250,16 @@ public class ElneVioStoragePlugin extends Plugin {
         // On success the busy flag stays set until finishRestore.
         File staging = null;
         try {
-            File crashDirectory = new File(getContext().getCacheDir(), "elnevio-restores");
-            if (!crashDirectory.isDirectory() && !crashDirectory.mkdirs()) {
+            File restoresDirectory = new File(getContext().getCacheDir(), "elnevio-restores");
+            if (!restoresDirectory.isDirectory() && !restoresDirectory.mkdirs()) {
                 throw new IOException("Could not create restore staging space");
             }
-            File[] leftovers = crashDirectory.listFiles();
+            File[] leftovers = restoresDirectory.listFiles();
             // Any stage left by an earlier run is removed first, so at most one staged restore
             // exists at a time.
             if (leftovers != null) for (File old : leftovers) removeStage(old);
             String token = UUID.randomUUID().toString();
-            staging = new File(crashDirectory, token);
+            staging = new File(restoresDirectory, token);
             InputStream input = "file".equals(uri.getScheme())
                     ? new FileInputStream(new File(uri.getPath()))
                     : getContext().getContentResolver().openInputStream(uri);
@@ -671,8 +671,8 @@ public class ElneVioStoragePlugin extends Plugin {
 
     private void validateProfiles(String json) throws IOException, JSONException {
         if (json == null || json.getBytes(StandardCharsets.UTF_8).length > 4*1024*1024) throw new IOException("Gun/ammo profiles exceed the supported size");
-        JSONObject o = new JSONObject(json);
-        JSONArray rifles = o.getJSONArray("rifles"), loads = o.getJSONArray("loads");
+        JSONObject profiles = new JSONObject(json);
+        JSONArray rifles = profiles.getJSONArray("rifles"), loads = profiles.getJSONArray("loads");
         Set<String> rifleIds = new HashSet<>();
         for (int i = 0; i < rifles.length(); i++) {
             JSONObject r = rifles.getJSONObject(i);
@@ -685,8 +685,8 @@ public class ElneVioStoragePlugin extends Plugin {
             JSONObject l = loads.getJSONObject(i);
             if (!(l.get("id") instanceof String) || !(l.get("name") instanceof String) || !loadIds.add(l.getString("id")) || !rifleIds.contains(l.getString("rifleId"))) throw new IOException("Invalid ammo profile");
             JSONObject fields = l.getJSONObject("fields");
-            Iterator<String> values = fields.keys();
-            while (values.hasNext()) if (!(fields.get(values.next()) instanceof String)) throw new IOException("Invalid ammo detail");
+            Iterator<String> keys = fields.keys();
+            while (keys.hasNext()) if (!(fields.get(keys.next()) instanceof String)) throw new IOException("Invalid ammo detail");
         }
     }
 

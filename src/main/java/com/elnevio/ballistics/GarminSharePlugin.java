@@ -10,8 +10,6 @@ import app.capture.FileModifiedTimeFunction;
 import app.capture.GarminShareTask;
 import app.capture.PluginFileFilter;
 
-import b0.FileNames;
-
 import com.getcapacitor.JSArray;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
@@ -134,8 +132,8 @@ public class GarminSharePlugin extends Plugin {
             }
             JSObject result = new JSObject();
             // Names are cut to 180 characters; Base64 without wrapping adds no line breaks.
-            result.e("name", originalName == null ? "Garmin export" : originalName.substring(0, Math.min(originalName.length(), 180)));
-            result.e("data", Base64.encodeToString(data, Base64.NO_WRAP));
+            result.put("name", originalName == null ? "Garmin export" : originalName.substring(0, Math.min(originalName.length(), 180)));
+            result.put("data", Base64.encodeToString(data, Base64.NO_WRAP));
             write(result);
         } catch (Exception error) {
             // The exception message becomes the entry's error text, with a fixed text when it has
@@ -151,8 +149,8 @@ public class GarminSharePlugin extends Plugin {
             // recorded; beyond six, errors are dropped.
             if (pending != null && pending.length >= 6) return;
             JSObject error = new JSObject();
-            error.e("name", "Shared Garmin file");
-            error.e("error", message);
+            error.put("name", "Shared Garmin file");
+            error.put("error", message);
             write(error);
         } catch (Exception ignored) {}
     }
@@ -161,9 +159,9 @@ public class GarminSharePlugin extends Plugin {
         // The id goes into both the payload and the file name, so acknowledge can find the file by
         // it.
         String id = UUID.randomUUID().toString();
-        payload.e("id", id);
-        File temp = new File(directory(), FileNames.u(id, ".tmp"));
-        File pending = new File(directory(), FileNames.u(id, ".json"));
+        payload.put("id", id);
+        File temp = new File(directory(), id + ".tmp");
+        File pending = new File(directory(), id + ".json");
         try (FileOutputStream output = new FileOutputStream(temp)) {
             output.write(payload.toString().getBytes(StandardCharsets.UTF_8));
             // Syncing before the rename means a .json file is never seen half written; listings
@@ -194,7 +192,7 @@ public class GarminSharePlugin extends Plugin {
                 for (File file : pending) files.put(new JSONObject(readQueueFile(file)));
             }
             JSObject result = new JSObject();
-            result.c(files, "files");
+            result.put("files", files);
             call.resolve(result);
         } catch (Exception error) {
             call.reject("Could not read shared files. Reopen ElneVio.", null, error);
@@ -228,7 +226,7 @@ public class GarminSharePlugin extends Plugin {
     }
 
     private void runAcknowledge(String id, PluginCall call) {
-        File file = new File(directory(), FileNames.u(id, ".json"));
+        File file = new File(directory(), id + ".json");
         // A missing file counts as success, so acknowledging twice is harmless.
         if (file.exists() && !file.delete()) { call.reject("Could not clear received file", null, null); return; }
         call.resolve();

@@ -20,12 +20,12 @@ public class MainActivity extends BridgeActivity {
         boolean debuggable = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
         // Applies to every WebView in the process; inspection is on only for debuggable builds.
         WebView.setWebContentsDebuggingEnabled(debuggable);
-        r(ElneVioStoragePlugin.class);
-        r(ElneVioSyncPlugin.class);
-        r(GarminSharePlugin.class);
-        r(ElneVioCameraPlugin.class);
-        r(SharePlugin.class);
-        r(FilesystemPlugin.class);
+        registerPlugin(ElneVioStoragePlugin.class);
+        registerPlugin(ElneVioSyncPlugin.class);
+        registerPlugin(GarminSharePlugin.class);
+        registerPlugin(ElneVioCameraPlugin.class);
+        registerPlugin(SharePlugin.class);
+        registerPlugin(FilesystemPlugin.class);
         super.onCreate(savedInstanceState);
         EdgeToEdge.enable(this);
         View webContainer = findViewById(android.R.id.content);
