@@ -9,12 +9,12 @@ import android.os.Build
 import android.os.Trace
 import android.view.View
 import android.view.inputmethod.InputMethodManager
-import androidx.fragment.app.p0_2
+import androidx.fragment.app.FragmentManager
 import androidx.core.provider.FontsContractCompat
 import androidx.core.util.Preconditions
-import androidx.fragment.app.x_2
+import androidx.fragment.app.Fragment
 import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.f0_2
+import androidx.lifecycle.ProcessLifecycleOwner
 import camera.CameraCloseTask
 import camera.CameraController
 import camera.CameraResumeTask
@@ -66,11 +66,11 @@ class TaskRunnable(@JvmField val kind: Int, @JvmField val target: Any?) : Runnab
             }
             1 -> {
                 val executor = target as androidx.activity.k_2
-                val runnable = executor.O
+                val runnable = executor.pendingTask
                 if (runnable != null) {
                     runnable.run()
-                    // O is cleared only after run() returns. If run() throws, O stays set.
-                    executor.O = null
+                    // pendingTask is cleared only after run() returns. If run() throws, it stays set.
+                    executor.pendingTask = null
                 }
                 return
             }
@@ -79,19 +79,19 @@ class TaskRunnable(@JvmField val kind: Int, @JvmField val target: Any?) : Runnab
                 return
             }
             3 -> {
-                val loader = target as androidx.emoji2.text.v_2
+                val loader = target as androidx.emoji2.text.FontRequestMetadataLoader
                 // The callback is checked under the lock first. If it is already null, the load is
                 // skipped completely.
-                synchronized(loader.d) {
-                    if (loader.h == null) {
+                synchronized(loader.lock) {
+                    if (loader.callback == null) {
                         return
                     }
                 }
                 try {
-                    val info = loader.d()
+                    val info = loader.retrieveFontInfo()
                     val code = info.resultCode
                     if (code == FontsContractCompat.Columns.RESULT_CODE_FONT_UNAVAILABLE) {
-                        synchronized(loader.d) {}
+                        synchronized(loader.lock) {}
                     }
                     // Any result code other than RESULT_CODE_OK throws here, so it ends up in the failure path
                     // below.
@@ -101,7 +101,7 @@ class TaskRunnable(@JvmField val kind: Int, @JvmField val target: Any?) : Runnab
                     val repo = try {
                         TraceState.level
                         Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface")
-                        val context = loader.a
+                        val context = loader.context
                         val infos = arrayOf(info)
                         val factory = TypefaceSupport.factory
                         // Every Trace.beginSection has to be matched by one endSection. Each catch
@@ -115,7 +115,7 @@ class TaskRunnable(@JvmField val kind: Int, @JvmField val target: Any?) : Runnab
                             throw e
                         }
                         Trace.endSection()
-                        val buffer: MappedByteBuffer? = MappedFiles.mapFont(loader.a, info.source)
+                        val buffer: MappedByteBuffer? = MappedFiles.mapFont(loader.context, info.source)
                         // Both the typeface and the mapped font buffer are needed to build the
                         // metadata repo. A missing one is treated as a failed load.
                         if (buffer == null || typeface == null) {
@@ -123,7 +123,7 @@ class TaskRunnable(@JvmField val kind: Int, @JvmField val target: Any?) : Runnab
                         }
                         val created = try {
                             Trace.beginSection("EmojiCompat.MetadataRepo.create")
-                            androidx.emoji2.text.y_2(typeface, MappedFiles.readMetadata(buffer))
+                            androidx.emoji2.text.MetadataRepo(typeface, MappedFiles.readMetadata(buffer))
                         } catch (e: Throwable) {
                             TraceState.level
                             Trace.endSection()
@@ -139,38 +139,38 @@ class TaskRunnable(@JvmField val kind: Int, @JvmField val target: Any?) : Runnab
                     Trace.endSection()
                     // The callback is read again under the lock because it may have been cleared
                     // while loading. In that case the result is dropped.
-                    synchronized(loader.d) {
-                        val callback = loader.h
+                    synchronized(loader.lock) {
+                        val callback = loader.callback
                         if (callback != null) {
                             callback.complete(repo)
                         }
                     }
                     // b() runs after both success and failure, so cleanup does not depend on the
                     // outcome.
-                    loader.b()
+                    loader.cleanUp()
                     return
                 } catch (e: Throwable) {
-                    synchronized(loader.d) {
-                        val callback = loader.h
+                    synchronized(loader.lock) {
+                        val callback = loader.callback
                         if (callback != null) {
                             callback.fail(e)
                         }
                     }
-                    loader.b()
+                    loader.cleanUp()
                     return
                 }
             }
             4 -> {
-                val fragment = target as x_2
-                val manager = fragment.C0
-                manager.R.k(fragment.Q)
-                // Q is cleared after being handed to the manager, so the same bundle is not passed
-                // twice.
-                fragment.Q = null
+                val fragment = target as Fragment
+                val manager = fragment.childFragmentManager
+                manager.fragmentStore.restoreSaveState(fragment.savedFragmentState)
+                // savedFragmentState is cleared after being handed to the manager, so the same bundle
+                // is not passed twice.
+                fragment.savedFragmentState = null
                 return
             }
             5 -> {
-                val iterator = (target as p0_2).n.iterator()
+                val iterator = (target as FragmentManager).listeners.iterator()
                 if (iterator.hasNext()) {
                     iterator.next()
                     throw ClassCastException()
@@ -178,17 +178,17 @@ class TaskRunnable(@JvmField val kind: Int, @JvmField val target: Any?) : Runnab
                 return
             }
             6 -> {
-                val owner = target as f0_2
-                val registry = owner.S
-                // ON_PAUSE is sent only when O is 0. ON_STOP also requires P, so a stop is never
-                // sent before the matching pause.
-                if (owner.O == 0) {
-                    owner.P = true
+                val owner = target as ProcessLifecycleOwner
+                val registry = owner.registry
+                // ON_PAUSE is sent only when resumedCounter is 0. ON_STOP also requires pauseSent, so
+                // a stop is never sent before the matching pause.
+                if (owner.resumedCounter == 0) {
+                    owner.pauseSent = true
                     registry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE)
                 }
-                if (owner.N == 0 && owner.P) {
+                if (owner.startedCounter == 0 && owner.pauseSent) {
                     registry.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
-                    owner.Q = true
+                    owner.stopSent = true
                 }
                 return
             }
@@ -331,13 +331,13 @@ class TaskRunnable(@JvmField val kind: Int, @JvmField val target: Any?) : Runnab
                 // posted is cleared first, so settle() can post this task again.
                 task.posted = false
                 val behavior = task.behavior as SideSheetBehavior<*>
-                val helper = behavior.i
+                val helper = behavior.viewDragHelper
                 // While the helper keeps settling, the task is posted again. Otherwise w() applies
                 // the target state, but only when h is 2.
                 if (helper != null && helper.keepSettling()) {
                     task.settle(task.targetState)
-                } else if (behavior.h == 2) {
-                    behavior.w(task.targetState)
+                } else if (behavior.state == 2) {
+                    behavior.setStateInternal(task.targetState)
                 }
                 return
             }

@@ -11,8 +11,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
-import androidx.emoji2.text.v_2;
-import androidx.emoji2.text.y_2;
+import androidx.emoji2.text.FontRequestMetadataLoader;
+import androidx.emoji2.text.MetadataRepo;
 
 import camera.CameraController;
 import camera.CaptureSessionState;
@@ -51,30 +51,30 @@ public class TaskRunnableTest {
         run(0, new Holder(container));
         assertTrue(((Controller) container.controller).state.scheduled);
         var executor = new androidx.activity.k_2();
-        executor.O = () -> log.add("pending");
+        executor.pendingTask = () -> log.add("pending");
         run(1, executor);
-        assertNull(executor.O);
+        assertNull(executor.pendingTask);
         var q = new androidx.activity.q_2();
         run(2, q);
         assertTrue(q.done);
 
-        run(3, new v_2(app, new FontInfo(0, File.createTempFile("emoji", null, app.getCacheDir())), new v_2.Callback() {
-            public void complete(y_2 repo) { log.add("font " + ((java.nio.ByteBuffer) repo.b).capacity() + (repo.a != null)); }
+        run(3, new FontRequestMetadataLoader(app, new FontInfo(0, File.createTempFile("emoji", null, app.getCacheDir())), new FontRequestMetadataLoader.Callback() {
+            public void complete(MetadataRepo repo) { log.add("font " + ((java.nio.ByteBuffer) repo.metadata).capacity() + (repo.typeface != null)); }
             public void fail(Throwable error) { log.add(error); }
         }));
 
-        var fragment = new androidx.fragment.app.x_2();
-        Bundle state = fragment.Q = new Bundle();
+        var fragment = new androidx.fragment.app.Fragment();
+        Bundle state = fragment.savedFragmentState = new Bundle();
         run(4, fragment);
-        assertSame(state, fragment.C0.R.restored);
-        assertNull(fragment.Q);
-        var manager = new androidx.fragment.app.p0_2();
-        manager.n.add("listener");
+        assertSame(state, fragment.childFragmentManager.fragmentStore.restored);
+        assertNull(fragment.savedFragmentState);
+        var manager = new androidx.fragment.app.FragmentManager();
+        manager.listeners.add("listener");
         assertThrows(ClassCastException.class, () -> run(5, manager));
-        var owner = new androidx.lifecycle.f0_2();
+        var owner = new androidx.lifecycle.ProcessLifecycleOwner();
         run(6, owner);
-        assertEquals(androidx.lifecycle.Lifecycle.Event.ON_STOP, owner.S.last);
-        assertTrue(owner.P && owner.Q);
+        assertEquals(androidx.lifecycle.Lifecycle.Event.ON_STOP, owner.registry.last);
+        assertTrue(owner.pauseSent && owner.stopSent);
 
         var camera = new CameraController() {
             public void tryOpen(boolean scheduled) { log.add("open " + scheduled); }
@@ -110,9 +110,9 @@ public class TaskRunnableTest {
         run(19, (jobs.Job) () -> log.add("job"));
         run(20, (ops.Operation) () -> log.add("op"));
 
-        SideSheetBehavior<View> behavior = new SideSheetBehavior<>() { public void w(int s) { log.add("settled " + s); } };
-        behavior.i = () -> false;
-        behavior.h = 2;
+        SideSheetBehavior<View> behavior = new SideSheetBehavior<>() { public void setStateInternal(int s) { log.add("settled " + s); } };
+        behavior.viewDragHelper = () -> false;
+        behavior.state = 2;
         var settle = new sheets.SettleTask(behavior, 3);
         settle.posted = true;
         run(21, settle);
