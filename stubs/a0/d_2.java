@@ -1,4 +1,4 @@
-// Stand-in for CameraX's ProcessingNode input packet: the capture request (a) and the image (b).
+// Stand-in for CameraX's ProcessingNode input packet: the capture request and the image.
 package a0;
 
 import android.graphics.Matrix;
@@ -7,24 +7,24 @@ import android.graphics.Rect;
 import z.s0_2;
 
 public final class d_2 {
-    public final Request a;
-    public final s0_2 b;
+    public final Request processingRequest;
+    public final s0_2 imageProxy;
 
-    public d_2(Request request, s0_2 image) {
-        this.a = request;
-        this.b = image;
+    public d_2(Request processingRequest, s0_2 imageProxy) {
+        this.processingRequest = processingRequest;
+        this.imageProxy = imageProxy;
     }
 
-    /** Stand-in for the ProcessingRequest: crop (c), target rotation (d), sensor-to-buffer transform (f). */
+    /** Stand-in for the ProcessingRequest: crop, target rotation and sensor-to-buffer transform. */
     public static final class Request {
-        public final Rect c;
-        public final int d;
-        public final Matrix f;
+        public final Rect cropRect;
+        public final int rotationDegrees;
+        public final Matrix sensorToBufferTransform;
 
         public Request(Rect cropRect, int rotationDegrees, Matrix sensorToBufferTransform) {
-            c = cropRect;
-            d = rotationDegrees;
-            f = sensorToBufferTransform;
+            this.cropRect = cropRect;
+            this.rotationDegrees = rotationDegrees;
+            this.sensorToBufferTransform = sensorToBufferTransform;
         }
     }
 }

@@ -3,6 +3,6 @@
 package b0;
 
 public final class e_2 {
-    public static void o(q_2 result, c0.k_2 builder) {
+    public static void populateExifData(q_2 result, c0.k_2 builder) {
     }
 }

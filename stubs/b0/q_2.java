@@ -4,17 +4,17 @@ package b0;
 import android.hardware.camera2.CaptureResult;
 
 public interface q_2 {
-    h2_2 b();
+    h2_2 getTagBundle();
 
-    void c(c0.k_2 builder);
+    void populateExifData(c0.k_2 builder);
 
-    long e();
+    long getTimestamp();
 
-    n_2 k();
+    n_2 getAfState();
 
-    p_2 l();
+    p_2 getAeState();
 
-    CaptureResult q();
+    CaptureResult getCaptureResult();
 
-    o_2 s();
+    o_2 getAwbState();
 }

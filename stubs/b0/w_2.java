@@ -8,27 +8,27 @@ import com.google.common.util.concurrent.ListenableFuture;
 import java.util.ArrayList;
 
 public interface w_2 {
-    ListenableFuture<?> d(int captureMode, int flashType);
+    ListenableFuture<?> getCameraCapturePipelineAsync(int captureMode, int flashType);
 
-    l0_2 f();
+    l0_2 getInteropConfig();
 
-    ListenableFuture<?> g(z.w_2 action);
+    ListenableFuture<?> startFocusAndMetering(z.w_2 action);
 
-    void h();
+    void clearInteropConfig();
 
-    void i(x1_2 builder);
+    void addZslConfig(x1_2 builder);
 
-    void j(l0_2 config);
+    void addInteropConfig(l0_2 config);
 
-    Rect m();
+    Rect getSensorRect();
 
     void n(z.n0_2 info);
 
-    void o(int flashMode);
+    void setFlashMode(int flashMode);
 
-    int p();
+    int getFlashMode();
 
-    ListenableFuture<?> r(ArrayList<?> requests, int captureMode, int flashType);
+    ListenableFuture<?> submitStillCaptureRequests(ArrayList<?> requests, int captureMode, int flashType);
 
-    ListenableFuture<?> t(boolean enabled);
+    ListenableFuture<?> enableTorch(boolean enabled);
 }

@@ -1,4 +1,4 @@
-// Stand-in for CameraX's Exif: a() is the rotation that the Exif orientation records.
+// Stand-in for CameraX's Exif: getRotation() is the rotation that the Exif orientation records.
 package c0;
 
 import androidx.exifinterface.media.ExifInterface;
@@ -10,7 +10,7 @@ public final class g_2 {
         this.exif = exif;
     }
 
-    public int a() {
+    public int getRotation() {
         switch (exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED)) {
             case ExifInterface.ORIENTATION_ROTATE_90:
             case ExifInterface.ORIENTATION_TRANSPOSE:

@@ -9,7 +9,7 @@ public final class q_2 {
     private static final RectF NORMALIZED = new RectF(-1, -1, 1, 1);
 
     /** The matrix that maps source onto target, turned by the rotation and mirrored if asked. */
-    public static Matrix a(RectF source, RectF target, int rotationDegrees, boolean mirroring) {
+    public static Matrix getRectToRect(RectF source, RectF target, int rotationDegrees, boolean mirroring) {
         Matrix matrix = new Matrix();
         matrix.setRectToRect(source, NORMALIZED, Matrix.ScaleToFit.FILL);
         matrix.postRotate(rotationDegrees);
@@ -22,11 +22,11 @@ public final class q_2 {
         return matrix;
     }
 
-    public static boolean c(int rotationDegrees) {
+    public static boolean is90or270(int rotationDegrees) {
         return rotationDegrees == 90 || rotationDegrees == 270;
     }
 
-    public static int g(int rotationDegrees) {
+    public static int within360(int rotationDegrees) {
         return (rotationDegrees % 360 + 360) % 360;
     }
 }

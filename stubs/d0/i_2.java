@@ -4,7 +4,7 @@ package d0;
 import android.media.ImageReader;
 
 public final class i_2 {
-    public static ImageReader n(int width, int height, int format, int maxImages) {
+    public static ImageReader createIsolatedReader(int width, int height, int format, int maxImages) {
         return ImageReader.newInstance(width, height, format, maxImages);
     }
 }

@@ -7,7 +7,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executor;
 
 public final class k_2 {
-    public static ListenableFuture<Object> c(Object value) {
+    public static ListenableFuture<Object> immediateFuture(Object value) {
         Done future = new Done();
         future.complete(value);
         return future;

@@ -4,5 +4,5 @@ package e0;
 import com.google.common.util.concurrent.ListenableFuture;
 
 public final class m_2 {
-    public static final ListenableFuture<Object> P = k_2.c(null);
+    public static final ListenableFuture<Object> P = k_2.immediateFuture(null);
 }

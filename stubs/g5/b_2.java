@@ -12,11 +12,11 @@ import java.nio.ByteBuffer;
 import z.s0_2;
 
 public final class b_2 {
-    public static Bitmap i(s0_2 image) {
-        ByteBuffer buffer = image.e()[0].g();
+    public static Bitmap createBitmapFromImageProxy(s0_2 image) {
+        ByteBuffer buffer = image.getPlanes()[0].getBuffer();
         buffer.rewind();
         if (image.getFormat() == PixelFormat.RGBA_8888) {
-            Bitmap bitmap = Bitmap.createBitmap(image.d(), image.a(), Bitmap.Config.ARGB_8888);
+            Bitmap bitmap = Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888);
             bitmap.copyPixelsFromBuffer(buffer);
             return bitmap;
         }
@@ -28,7 +28,7 @@ public final class b_2 {
         throw new UnsupportedOperationException("Incorrect image format of the input image proxy: " + image.getFormat());
     }
 
-    public static boolean G(int format) {
+    public static boolean isJpegFormat(int format) {
         return format == ImageFormat.JPEG;
     }
 }

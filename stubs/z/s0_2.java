@@ -1,4 +1,4 @@
-// Stand-in for CameraX's ImageProxy: format, width (d), height (a), planes (e), image info (g).
+// Stand-in for CameraX's ImageProxy: format, width, height, planes and image info.
 package z;
 
 import java.nio.ByteBuffer;
@@ -26,19 +26,19 @@ public class s0_2 implements AutoCloseable {
         return format;
     }
 
-    public int a() {
+    public int getHeight() {
         return height;
     }
 
-    public int d() {
+    public int getWidth() {
         return width;
     }
 
-    public Plane[] e() {
+    public Plane[] getPlanes() {
         return planes;
     }
 
-    public Object g() {
+    public Object getImageInfo() {
         return info;
     }
 
@@ -47,7 +47,7 @@ public class s0_2 implements AutoCloseable {
         closed = true;
     }
 
-    /** Stand-in for ImageProxy.PlaneProxy: g() is its buffer. */
+    /** Stand-in for ImageProxy.PlaneProxy: its buffer. */
     public static final class Plane {
         private final ByteBuffer buffer;
 
@@ -55,7 +55,7 @@ public class s0_2 implements AutoCloseable {
             this.buffer = buffer;
         }
 
-        public ByteBuffer g() {
+        public ByteBuffer getBuffer() {
             return buffer;
         }
     }

@@ -125,21 +125,21 @@ open class CaptureHelper(@JvmField val kind: Int) : ViewModelProvider.Factory, b
                 val packet = data as j0.b_2
                 var imageReader: f1? = null
                 try {
-                    val format = packet.c
-                    val rotationDegrees = packet.f
+                    val format = packet.format
+                    val rotationDegrees = packet.rotationDegrees
                     val bitmap: Bitmap
                     if (format == ImageFormat.YUV_420_888) {
-                        val yuvImage = packet.a as s0_2
+                        val yuvImage = packet.data as s0_2
                         // At 90 or 270 degrees the output is sideways, so its width and height
                         // swap. A 640x480 source at 90 gives a 480x640 target.
                         val isRotated = rotationDegrees % 180 != 0
-                        val width = if (isRotated) yuvImage.a() else yuvImage.d()
-                        val height = if (isRotated) yuvImage.d() else yuvImage.a()
-                        val reader = f1(d0.i_2.n(width, height, PixelFormat.RGBA_8888, 2))
+                        val width = if (isRotated) yuvImage.height else yuvImage.width
+                        val height = if (isRotated) yuvImage.width else yuvImage.height
+                        val reader = f1(d0.i_2.createIsolatedReader(width, height, PixelFormat.RGBA_8888, 2))
                         imageReader = reader
-                        val rgbImage = ImageProcessingUtil.d(
+                        val rgbImage = ImageProcessingUtil.convertYUVToRGB(
                             yuvImage, reader,
-                            ByteBuffer.allocateDirect(yuvImage.d() * yuvImage.a() * 4), rotationDegrees, false
+                            ByteBuffer.allocateDirect(yuvImage.width * yuvImage.height * 4), rotationDegrees, false
                         )
                         // The source is closed before the null check, so it is released whether or
                         // not conversion worked.
@@ -147,16 +147,16 @@ open class CaptureHelper(@JvmField val kind: Int) : ViewModelProvider.Factory, b
                         if (rgbImage == null) {
                             throw p0_2("Can't covert YUV to RGB", null)
                         }
-                        bitmap = g5.b_2.i(rgbImage)
+                        bitmap = g5.b_2.createBitmapFromImageProxy(rgbImage)
                         rgbImage.close()
                     } else {
                         // Only YUV_420_888 and JPEG are accepted. Anything else throws,
                         // and that exception is not caught below.
                         if (format != ImageFormat.JPEG) {
-                            throw IllegalArgumentException("Invalid postview image format : " + packet.c)
+                            throw IllegalArgumentException("Invalid postview image format : " + packet.format)
                         }
-                        val jpegImage = packet.a as s0_2
-                        val decoded = g5.b_2.i(jpegImage)
+                        val jpegImage = packet.data as s0_2
+                        val decoded = g5.b_2.createBitmapFromImageProxy(jpegImage)
                         jpegImage.close()
                         val matrix = Matrix()
                         matrix.postRotate(rotationDegrees.toFloat())
@@ -164,7 +164,7 @@ open class CaptureHelper(@JvmField val kind: Int) : ViewModelProvider.Factory, b
                     }
                     bitmap
                 } catch (e: UnsupportedOperationException) {
-                    val formatName = if (packet.c == ImageFormat.YUV_420_888) "YUV" else "JPEG"
+                    val formatName = if (packet.format == ImageFormat.YUV_420_888) "YUV" else "JPEG"
                     throw p0_2("Can't convert $formatName to bitmap", e)
                 } finally {
                     // The target is closed on every path, including thrown ones. It stays null on
@@ -175,20 +175,20 @@ open class CaptureHelper(@JvmField val kind: Int) : ViewModelProvider.Factory, b
 
             7 -> {
                 val packet = data as a0.d_2
-                val image = packet.b
-                val input = packet.a
+                val image = packet.imageProxy
+                val input = packet.processingRequest
 
                 // Get EXIF data
-                val exif: c0.g_2? = if (g5.b_2.G(image.format)) {
+                val exif: c0.g_2? = if (g5.b_2.isJpegFormat(image.format)) {
                     try {
-                        val buffer = image.e()[0].g()
+                        val buffer = image.planes[0].buffer
                         // Rewinding first copies the whole buffer whatever its position was. The
                         // rewind afterwards leaves it at 0 for later readers.
                         buffer.rewind()
                         val bytes = ByteArray(buffer.capacity())
                         buffer.get(bytes)
                         val exifData = c0.g_2(androidx.exifinterface.media.ExifInterface(ByteArrayInputStream(bytes)))
-                        image.e()[0].g().rewind() // reset buffer
+                        image.planes[0].buffer.rewind() // reset buffer
                         exifData
                     } catch (e: IOException) {
                         throw p0_2("Failed to extract EXIF data.", e)
@@ -199,22 +199,22 @@ open class CaptureHelper(@JvmField val kind: Int) : ViewModelProvider.Factory, b
 
                 val isRotationOptionQuirkPresent =
                     g0.b_2.a.b(ImageCaptureRotationOptionQuirk::class.java) != null
-                if (!isRotationOptionQuirkPresent && g5.b_2.G(image.format)) { // jpeg image
+                if (!isRotationOptionQuirkPresent && g5.b_2.isJpegFormat(image.format)) { // jpeg image
                     Preconditions.checkNotNull(exif, "JPEG image must have exif.")
-                    val sizeBeforeExifTransform = Size(image.d(), image.a())
+                    val sizeBeforeExifTransform = Size(image.width, image.height)
                     // The rotation still needed is the target rotation minus the rotation Exif
                     // already records. For example, a target of 90 with Exif 90 gives 0, and a
                     // target of 90 with Exif 0 gives 90.
-                    val requiredRotationDegrees = input.d - exif!!.a()
+                    val requiredRotationDegrees = input.rotationDegrees - exif!!.rotation
                     // For a sideways rotation such as 90 or 270, width and height swap, so
                     // 4000x3000 becomes 3000x4000.
                     val requiredToDestCropRotatedSize =
-                        if (c0.q_2.c(c0.q_2.g(requiredRotationDegrees))) {
+                        if (c0.q_2.is90or270(c0.q_2.within360(requiredRotationDegrees))) {
                             Size(sizeBeforeExifTransform.height, sizeBeforeExifTransform.width)
                         } else {
                             sizeBeforeExifTransform
                         }
-                    val rotationMatrix = c0.q_2.a(
+                    val rotationMatrix = c0.q_2.getRectToRect(
                         RectF(0f, 0f, sizeBeforeExifTransform.width.toFloat(), sizeBeforeExifTransform.height.toFloat()),
                         RectF(0f, 0f, requiredToDestCropRotatedSize.width.toFloat(), requiredToDestCropRotatedSize.height.toFloat()),
                         requiredRotationDegrees, false
@@ -222,7 +222,7 @@ open class CaptureHelper(@JvmField val kind: Int) : ViewModelProvider.Factory, b
                     // The crop rectangle is moved into the rotated frame. sort() restores left <=
                     // right and top <= bottom after the rotation flips edges, and round() then
                     // snaps it to whole pixels.
-                    val initialCropRectF = RectF(input.c)
+                    val initialCropRectF = RectF(input.cropRect)
                     rotationMatrix.mapRect(initialCropRectF)
                     initialCropRectF.sort()
                     val initialCropRect = Rect()
@@ -230,11 +230,11 @@ open class CaptureHelper(@JvmField val kind: Int) : ViewModelProvider.Factory, b
 
                     // The packet keeps the Exif rotation, because the rest of the target rotation
                     // is already folded into rotationMatrix.
-                    val initialRotation = exif.a()
-                    val initialReverseTransform = Matrix(input.f)
+                    val initialRotation = exif.rotation
+                    val initialReverseTransform = Matrix(input.sensorToBufferTransform)
                     // The input transform runs first, then the rotation.
                     initialReverseTransform.postConcat(rotationMatrix)
-                    val cameraCaptureResult = if (image.g() is f0.c_2) (image.g() as f0.c_2).a else CaptureHelper(16)
+                    val cameraCaptureResult = if (image.imageInfo is f0.c_2) (image.imageInfo as f0.c_2).cameraCaptureResult else CaptureHelper(16)
 
                     return j0.b_2(
                         image,
@@ -250,13 +250,13 @@ open class CaptureHelper(@JvmField val kind: Int) : ViewModelProvider.Factory, b
 
                 // This path runs when the quirk is present or the image is not JPEG. Crop,
                 // rotation and transform pass through unchanged.
-                val initialCropRect = input.c
-                val initialRotation = input.d
-                val initialReverseTransform = input.f
-                val cameraCaptureResult = if (image.g() is f0.c_2) (image.g() as f0.c_2).a else CaptureHelper(16)
-                val sizeBeforeExifTransform = Size(image.d(), image.a())
+                val initialCropRect = input.cropRect
+                val initialRotation = input.rotationDegrees
+                val initialReverseTransform = input.sensorToBufferTransform
+                val cameraCaptureResult = if (image.imageInfo is f0.c_2) (image.imageInfo as f0.c_2).cameraCaptureResult else CaptureHelper(16)
+                val sizeBeforeExifTransform = Size(image.width, image.height)
 
-                if (g5.b_2.G(image.format)) { // jpeg image
+                if (g5.b_2.isJpegFormat(image.format)) { // jpeg image
                     Preconditions.checkNotNull(exif, "JPEG image must have Exif.")
                 }
 
@@ -276,77 +276,77 @@ open class CaptureHelper(@JvmField val kind: Int) : ViewModelProvider.Factory, b
         }
     }
 
-    override fun b(): b0.h2_2 {
+    override fun getTagBundle(): b0.h2_2 {
         return b0.h2_2.b
     }
 
-    override fun c(builder: c0.k_2) {
-        b0.e_2.o(this, builder)
+    override fun populateExifData(builder: c0.k_2) {
+        b0.e_2.populateExifData(this, builder)
     }
 
-    override fun d(captureMode: Int, flashType: Int): ListenableFuture<*> {
-        return e0.k_2.c(b0.u_2())
+    override fun getCameraCapturePipelineAsync(captureMode: Int, flashType: Int): ListenableFuture<*> {
+        return e0.k_2.immediateFuture(b0.u_2())
     }
 
     /**
      * The members from here down return fixed defaults or do nothing.
      */
-    override fun e(): Long {
+    override fun getTimestamp(): Long {
         return -1L
     }
 
-    override fun f(): b0.l0_2? {
+    override fun getInteropConfig(): b0.l0_2? {
         return null
     }
 
-    override fun g(action: z.w_2?): ListenableFuture<*> {
-        return e0.k_2.c(z.x_2(false))
+    override fun startFocusAndMetering(action: z.w_2?): ListenableFuture<*> {
+        return e0.k_2.immediateFuture(z.x_2(false))
     }
 
-    override fun h() {
+    override fun clearInteropConfig() {
     }
 
-    override fun i(builder: b0.x1_2?) {
+    override fun addZslConfig(builder: b0.x1_2?) {
     }
 
-    override fun j(config: b0.l0_2?) {
+    override fun addInteropConfig(config: b0.l0_2?) {
     }
 
-    override fun k(): b0.n_2 {
+    override fun getAfState(): b0.n_2 {
         return b0.n_2.UNKNOWN
     }
 
-    override fun l(): b0.p_2 {
+    override fun getAeState(): b0.p_2 {
         return b0.p_2.UNKNOWN
     }
 
-    override fun m(): Rect {
+    override fun getSensorRect(): Rect {
         return Rect()
     }
 
     override fun n(info: z.n0_2?) {
     }
 
-    override fun o(flashMode: Int) {
+    override fun setFlashMode(flashMode: Int) {
     }
 
-    override fun p(): Int {
+    override fun getFlashMode(): Int {
         return 2
     }
 
-    override fun q(): CaptureResult? {
+    override fun getCaptureResult(): CaptureResult? {
         return null
     }
 
-    override fun r(requests: ArrayList<*>?, captureMode: Int, flashType: Int): ListenableFuture<*> {
-        return e0.k_2.c(Collections.EMPTY_LIST)
+    override fun submitStillCaptureRequests(requests: ArrayList<*>?, captureMode: Int, flashType: Int): ListenableFuture<*> {
+        return e0.k_2.immediateFuture(Collections.EMPTY_LIST)
     }
 
-    override fun s(): b0.o_2 {
+    override fun getAwbState(): b0.o_2 {
         return b0.o_2.UNKNOWN
     }
 
-    override fun t(enabled: Boolean): ListenableFuture<*> {
+    override fun enableTorch(enabled: Boolean): ListenableFuture<*> {
         return e0.m_2.P
     }
 

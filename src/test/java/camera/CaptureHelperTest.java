@@ -132,6 +132,6 @@ public class CaptureHelperTest {
         // Kind 7: Exif says 90, the target 180, so size and crop turn by the other 90.
         a0.d_2.Request request = new a0.d_2.Request(new Rect(0, 0, 20, 10), 180, new Matrix());
         j0.b_2 p = (j0.b_2) new CaptureHelper(7).apply(new a0.d_2(request, new s0_2(256, 40, 30, null, jpeg())));
-        assertEquals(List.of(new Size(30, 40), new Rect(20, 0, 30, 20), 90), List.of(p.d, p.e, p.f));
+        assertEquals(List.of(new Size(30, 40), new Rect(20, 0, 30, 20), 90), List.of(p.size, p.cropRect, p.rotationDegrees));
     }
 }

@@ -11,7 +11,7 @@ import z.f1;
 import z.s0_2;
 
 public final class ImageProcessingUtil {
-    public static s0_2 d(s0_2 image, f1 output, ByteBuffer rgbBuffer, int rotationDegrees, boolean onePixelShift) {
-        return new s0_2(PixelFormat.RGBA_8888, output.reader.getWidth(), output.reader.getHeight(), image.g(), rgbBuffer);
+    public static s0_2 convertYUVToRGB(s0_2 image, f1 output, ByteBuffer rgbBuffer, int rotationDegrees, boolean onePixelShift) {
+        return new s0_2(PixelFormat.RGBA_8888, output.reader.getWidth(), output.reader.getHeight(), image.getImageInfo(), rgbBuffer);
     }
 }
