@@ -8,7 +8,7 @@ import android.content.res.TypedArray;
 import java.util.concurrent.Executor;
 
 public final class p_2 {
-    public static Executor r() {
+    public static Executor directExecutor() {
         return Runnable::run;
     }
 

@@ -2,5 +2,5 @@
 package z;
 
 public interface a1_2 {
-    void C(m1_2 request);
+    void onSurfaceRequested(m1_2 request);
 }

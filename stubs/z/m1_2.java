@@ -1,4 +1,4 @@
-// Stand-in for CameraX's SurfaceRequest: the size wanted (b) and the surface handed back with its
+// Stand-in for CameraX's SurfaceRequest: the size wanted (resolution) and the surface handed back with its
 // executor and the callback run once the camera is done with it.
 package z;
 
@@ -9,16 +9,16 @@ import java.util.concurrent.Executor;
 import java.util.function.Consumer;
 
 public final class m1_2 {
-    public final Size b;
+    public final Size resolution;
     public Surface surface;
     private Executor executor;
     private Consumer<Object> onDone;
 
     public m1_2(Size size) {
-        b = size;
+        resolution = size;
     }
 
-    public void a(Surface surface, Executor executor, Consumer<Object> onDone) {
+    public void provideSurface(Surface surface, Executor executor, Consumer<Object> onDone) {
         this.surface = surface;
         this.executor = executor;
         this.onDone = onDone;

@@ -33,14 +33,14 @@ public final class BundledCallbacks implements OnApplyWindowInsetsListener, a1_2
     }
 
     @Override
-    public final void C(m1_2 request) {
-        // The buffer size follows request.b's width and height; the surface and its texture are
+    public final void onSurfaceRequested(m1_2 request) {
+        // The buffer size follows the request's resolution; the surface and its texture are
         // passed on together to f0.d_2.
         SurfaceTexture surfaceTexture = new SurfaceTexture(0);
-        surfaceTexture.setDefaultBufferSize(request.b.getWidth(), request.b.getHeight());
+        surfaceTexture.setDefaultBufferSize(request.resolution.getWidth(), request.resolution.getHeight());
         surfaceTexture.detachFromGLContext();
         Surface surface = new Surface(surfaceTexture);
-        request.a(surface, c0.p_2.r(), new f0.d_2(surface, 0, surfaceTexture));
+        request.provideSurface(surface, c0.p_2.directExecutor(), new f0.d_2(surface, 0, surfaceTexture));
     }
 
     @Override

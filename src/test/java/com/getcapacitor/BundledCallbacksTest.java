@@ -40,7 +40,7 @@ public class BundledCallbacksTest {
     @Test
     public void surfaceRequestGetsASurfaceReleasedWhenDone() {
         z.m1_2 request = new z.m1_2(new Size(640, 480));
-        new BundledCallbacks(0).C(request);
+        new BundledCallbacks(0).onSurfaceRequested(request);
         assertTrue(request.surface.isValid());
         request.finish();
         assertFalse(request.surface.isValid());
