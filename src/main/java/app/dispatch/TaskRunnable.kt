@@ -145,7 +145,7 @@ class TaskRunnable(@JvmField val kind: Int, @JvmField val target: Any?) : Runnab
                             callback.complete(repo)
                         }
                     }
-                    // b() runs after both success and failure, so cleanup does not depend on the
+                    // cleanUp() runs after both success and failure, so cleanup does not depend on the
                     // outcome.
                     loader.cleanUp()
                     return
@@ -332,8 +332,8 @@ class TaskRunnable(@JvmField val kind: Int, @JvmField val target: Any?) : Runnab
                 task.posted = false
                 val behavior = task.behavior as SideSheetBehavior<*>
                 val helper = behavior.viewDragHelper
-                // While the helper keeps settling, the task is posted again. Otherwise w() applies
-                // the target state, but only when h is 2.
+                // While the helper keeps settling, the task is posted again. Otherwise
+                // setStateInternal() applies the target state, but only when state is 2.
                 if (helper != null && helper.keepSettling()) {
                     task.settle(task.targetState)
                 } else if (behavior.state == 2) {
